@@ -2,11 +2,14 @@ package cn.brimetec.chat.app.main;
 
 import android.app.Application;
 
+import cn.wildfirechat.remote.Dao.DocPriceDB;
+
 /** The app's start: sets going the parts that nothing else starts. */
 public class MyApplication extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
+        DocPriceDB.install();
     }
 }
