@@ -1,4 +1,4 @@
-package cn.brimetec.chat.app.main.ljb.bleapi.conn;
+package com.garrilor.bleapi.conn;
 
 import com.garrilor.bleapi.conn.callback.CRPDeviceBondStateCallback;
 import com.garrilor.bleapi.conn.listener.CRPBleConnectionStateListener;

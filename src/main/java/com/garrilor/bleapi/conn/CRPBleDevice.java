@@ -1,4 +1,4 @@
-package cn.brimetec.chat.app.main.ljb.bleapi.conn;
+package com.garrilor.bleapi.conn;
 
 import android.bluetooth.BluetoothDevice;
 
