@@ -1,0 +1,7 @@
+// Stand-in for the watch SDK (com.crrepa.ble) that the crpblelib plug-in carries: the plug-in side
+// of the host's CRPBleConnectionStateListener, with the same method.
+package com.crrepa.ble.conn.listener;
+
+public interface CRPBleConnectionStateListener {
+    void onConnectionStateChange(int newState);
+}

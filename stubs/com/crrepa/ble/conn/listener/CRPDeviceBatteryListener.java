@@ -1,0 +1,7 @@
+// Stand-in for the watch SDK (com.crrepa.ble) that the crpblelib plug-in carries: the plug-in side
+// of the host's CRPDeviceBatteryListener, with the same method.
+package com.crrepa.ble.conn.listener;
+
+public interface CRPDeviceBatteryListener {
+    void onDeviceBattery(int battery);
+}
