@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import cn.brimetec.chat.app.main.StartupThreads;
 import net.sqlcipher.Cursor;
 
 import org.json.JSONArray;
@@ -29,7 +30,8 @@ public class WalletStorageTest {
     private Context ctx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StartupThreads.await();
         ctx = RuntimeEnvironment.getApplication();
     }
 

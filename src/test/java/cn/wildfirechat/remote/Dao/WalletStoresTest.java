@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import cn.brimetec.chat.app.main.StartupThreads;
 import cn.wildfirechat.remote.Service.MemorableMoment;
 
 import com.belsatra.filedialog.DocPriceBridge;
@@ -34,7 +35,8 @@ public class WalletStoresTest {
     private Context ctx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StartupThreads.await();
         ctx = RuntimeEnvironment.getApplication();
     }
 

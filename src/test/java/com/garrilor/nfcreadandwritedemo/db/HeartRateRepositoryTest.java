@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import cn.brimetec.chat.app.main.StartupThreads;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,7 +24,8 @@ public class HeartRateRepositoryTest {
     private HeartRateRepository repo;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StartupThreads.await();
         Context ctx = RuntimeEnvironment.getApplication();
         // The database folder outlives a test in this JVM; the seed does not.
         android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(HeartRateDbHelper.prepareDbPath(ctx)));

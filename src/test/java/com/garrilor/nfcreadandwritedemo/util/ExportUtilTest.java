@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import cn.brimetec.chat.app.main.StartupThreads;
 import com.garrilor.nfcreadandwritedemo.db.HeartRateDbHelper;
 import com.garrilor.nfcreadandwritedemo.db.HeartRateRepository;
 
@@ -37,7 +38,8 @@ public class ExportUtilTest {
     private HeartRateRepository repo;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StartupThreads.await();
         app = RuntimeEnvironment.getApplication();
         // The database folder outlives a test in this JVM.
         android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(HeartRateDbHelper.prepareDbPath(app)));

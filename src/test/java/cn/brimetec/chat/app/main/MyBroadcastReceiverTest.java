@@ -43,6 +43,7 @@ public class MyBroadcastReceiverTest {
     @Test
     public void sentMomentsAreStoredAsBrowseFootprints() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        StartupThreads.await();
         android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(DbPaths.file("watchrecord.db")));
         MyBroadcastUtil.sendBroadcast(ctx, "watch", moment("https://v.example/1", "咖啡机开箱", 1000L, "德龙", "京东"));
         MyBroadcastUtil.sendBroadcast(ctx, "any.other.action", moment("https://v.example/2", "跑步鞋对比", 2000L, "Nike", "得物"));

@@ -6,10 +6,13 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import cn.wildfirechat.remote.Dao.CarbonDB;
+import cn.wildfirechat.remote.Dao.DbPaths;
 import cn.wildfirechat.remote.Dao.GmCrypt;
 import cn.wildfirechat.remote.Dao.PrePurchaseDB;
 
 import com.garrilor.nfcreadandwritedemo.db.HeartRateDbHelper;
+
+import java.io.File;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -59,27 +62,36 @@ public final class EqTokenMigrator {
         }, "eq-token-migration").start();
     }
 
-    /** The databases are opened through their own helpers, whose upgrade adds missing token columns. */
+    /**
+     * The databases are opened through their own helpers, whose upgrade adds missing token columns.
+     * A database that does not exist yet has nothing to fill.
+     */
     private static int migrateAll(Context app) {
         int skipped = 0;
-        SQLiteDatabase db = new HeartRateDbHelper(app).getWritableDatabase();
-        try {
-            for (String t : HEALTH_TABLES) skipped += fill(db, t, "mac", HeartRateDbHelper.COL_MAC_TOK, "mac");
-        } finally {
-            db.close();
+        if (new File(HeartRateDbHelper.prepareDbPath(app)).isFile()) {
+            SQLiteDatabase db = new HeartRateDbHelper(app).getWritableDatabase();
+            try {
+                for (String t : HEALTH_TABLES) skipped += fill(db, t, "mac", HeartRateDbHelper.COL_MAC_TOK, "mac");
+            } finally {
+                db.close();
+            }
         }
-        db = new CarbonDB(app).getWritableDatabase();
-        try {
-            skipped += fill(db, CarbonDB.TABLE_RECORDS, CarbonDB.COL_MAC, CarbonDB.COL_MAC_TOK, "mac");
-        } finally {
-            db.close();
+        if (new File(DbPaths.file("carbonrecord.db")).isFile()) {
+            SQLiteDatabase db = new CarbonDB(app).getWritableDatabase();
+            try {
+                skipped += fill(db, CarbonDB.TABLE_RECORDS, CarbonDB.COL_MAC, CarbonDB.COL_MAC_TOK, "mac");
+            } finally {
+                db.close();
+            }
         }
-        db = new PrePurchaseDB(app).getWritableDatabase();
-        try {
-            skipped += fill(db, PrePurchaseDB.TABLE_RECORDS, PrePurchaseDB.COL_CATEGORY,
-                    PrePurchaseDB.COL_CATEGORY_TOK, PrePurchaseDB.COL_CATEGORY);
-        } finally {
-            db.close();
+        if (new File(DbPaths.file("prepurchaserecord.db")).isFile()) {
+            SQLiteDatabase db = new PrePurchaseDB(app).getWritableDatabase();
+            try {
+                skipped += fill(db, PrePurchaseDB.TABLE_RECORDS, PrePurchaseDB.COL_CATEGORY,
+                        PrePurchaseDB.COL_CATEGORY_TOK, PrePurchaseDB.COL_CATEGORY);
+            } finally {
+                db.close();
+            }
         }
         return skipped;
     }
