@@ -182,7 +182,7 @@ public class MenuPopWindow extends PopupWindow{
 
         // 调整Y坐标，确保PopupWindow不超出屏幕底部
         if ((int) mHeight + adjustedY > screenHeight) {
-            adjustedY = (int) (y - mHeight); // 在锚点上方显示
+            adjustedY = (int) (location[1] - mHeight); // 在锚点上方显示
         }
         // 加载进入动画
         Animation enterAnimation = AnimationUtils.loadAnimation(mContext, R.anim.popup_enter);
