@@ -2,18 +2,36 @@ package cn.wildfirechat.remote.Dao;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Xml;
 
+import com.belsatra.filedialog.KnowledgeBridge;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 本地知识库（FileName.db）—— 宿主侧仓库核心。
@@ -68,7 +86,19 @@ public final class KnowledgeDB {
         return sb.toString();
     }
 
+    private static volatile boolean sInstalled;
+
     private KnowledgeDB() {}
+
+    /** 注入 KnowledgeBridge.store，让组件（知识库菜单）能入库、补正文、重建索引、统计与清空。只生效一次。 */
+    public static void install() {
+        if (sInstalled) return;
+        synchronized (KnowledgeDB.class) {
+            if (sInstalled) return;
+            KnowledgeBridge.store = new Store();
+            sInstalled = true;
+        }
+    }
 
     /** 路径：dbsave 下的 FileName.db，含幂等迁移。 */
     public static String path(Context ctx) {
@@ -359,6 +389,192 @@ public final class KnowledgeDB {
         } finally {
             if (out != null) try { out.close(); } catch (Throwable ignored) {}
             if (in != null) try { in.close(); } catch (Throwable ignored) {}
+        }
+    }
+
+    /** 钱包内部实现：文档入库（一文件一行）与维护，基于上面的静态方法。 */
+    private static final class Store implements KnowledgeBridge.Store {
+        /** 菜单所说的文档类型（PDF / Word / Excel / PPT / TXT / MD）。 */
+        private static final List<String> DOC_TYPES =
+                Arrays.asList("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "md");
+        private static final Pattern SIZE = Pattern.compile("([0-9.]+)\\s*([KMGT]?)B?", Pattern.CASE_INSENSITIVE);
+
+        @Override public int importResult(Context ctx, File file) {
+            if (!file.isFile() || !DOC_TYPES.contains(extension(file))) return 0;
+            byte[] bytes;
+            try { bytes = readAll(file); } catch (IOException e) { return 0; }
+            String hash = sha256Hex(bytes);
+            SQLiteDatabase db = open(ctx);
+            Cursor c = null;
+            try {
+                c = db.rawQuery("SELECT 1 FROM " + TABLE + " WHERE " + COL_HASH + "=? LIMIT 1", new String[]{hash});
+                if (c.moveToFirst()) return 2;
+            } finally { if (c != null) c.close(); db.close(); }
+            return addFile(ctx, file.getName(), null, extension(file), body(file, bytes),
+                    file.getAbsolutePath(), readableSize(file.length()), hash) ? 1 : 0;
+        }
+
+        @Override public int[] importDir(Context ctx, File dir) {
+            int[] counts = new int[3];
+            walk(ctx, dir, counts);
+            return counts;
+        }
+
+        private void walk(Context ctx, File dir, int[] counts) {
+            File[] files = dir.listFiles();
+            if (files == null) return;
+            Arrays.sort(files);
+            for (File f : files) {
+                if (f.isDirectory()) { walk(ctx, f, counts); continue; }
+                int r;
+                try { r = importResult(ctx, f); } catch (Throwable t) {
+                    android.util.Log.w("KnowledgeDB", "入库失败: " + f, t); r = 0;
+                }
+                counts[r == 1 ? 0 : r == 2 ? 1 : 2]++;
+            }
+        }
+
+        @Override public boolean fixBody(Context ctx, String absPath) {
+            File file = new File(absPath);
+            String body;
+            try { body = body(file, readAll(file)); } catch (IOException e) { return false; }
+            if (body == null || body.trim().isEmpty()) return false;
+            SQLiteDatabase db = open(ctx);
+            try {
+                List<Long> ids = new ArrayList<>();
+                Cursor c = db.rawQuery("SELECT rowid FROM " + TABLE + " WHERE " + COL_PATH + "=?", new String[]{absPath});
+                try { while (c.moveToNext()) ids.add(c.getLong(0)); } finally { c.close(); }
+                if (ids.isEmpty()) return false;
+                db.beginTransaction();
+                try {
+                    android.content.ContentValues cv = new android.content.ContentValues();
+                    cv.put(COL_CONTENTS, body);
+                    db.update(TABLE, cv, COL_PATH + "=?", new String[]{absPath});
+                    Map<String, String> f = new HashMap<>();
+                    f.put(COL_NAME, file.getName());
+                    f.put(COL_CONTENTS, body);
+                    f.put(COL_PATH, absPath);
+                    for (long id : ids) SearchIndexer.rebuild(db, TABLE, id, f);
+                    db.setTransactionSuccessful();
+                    return true;
+                } finally { db.endTransaction(); }
+            } finally { db.close(); }
+        }
+
+        @Override public int rebuildIndex(Context ctx) {
+            SQLiteDatabase db = open(ctx);
+            try {
+                KnowledgeDB.rebuildIndex(db);
+                return count(db, "SELECT count(*) FROM " + TABLE);
+            } finally { db.close(); }
+        }
+
+        @Override public String stats(Context ctx) {
+            SQLiteDatabase db = open(ctx);
+            Cursor c = null;
+            try {
+                int rows = count(db, "SELECT count(*) FROM " + TABLE);
+                int withBody = count(db, "SELECT count(*) FROM " + TABLE
+                        + " WHERE " + COL_CONTENTS + " IS NOT NULL AND " + COL_CONTENTS + "<>''");
+                Map<String, Integer> byType = new LinkedHashMap<>();
+                long total = 0;
+                c = db.rawQuery("SELECT " + COL_STYLE + "," + COL_SIZE + " FROM " + TABLE, null);
+                while (c.moveToNext()) {
+                    String style = c.isNull(0) ? "?" : c.getString(0);
+                    byType.put(style, byType.containsKey(style) ? byType.get(style) + 1 : 1);
+                    total += parseSize(c.isNull(1) ? "" : c.getString(1));
+                }
+                StringBuilder types = new StringBuilder();
+                for (Map.Entry<String, Integer> e : byType.entrySet()) {
+                    types.append(types.length() == 0 ? "" : "，").append(e.getKey()).append(' ').append(e.getValue());
+                }
+                return "条目：" + rows + " 个（含正文 " + withBody + " 个）\n"
+                        + "类型：" + (types.length() == 0 ? "无" : types) + "\n"
+                        + "总大小：" + readableSize(total);
+            } finally { if (c != null) c.close(); db.close(); }
+        }
+
+        @Override public int clearAll(Context ctx) {
+            SQLiteDatabase db = open(ctx);
+            try {
+                db.beginTransaction();
+                try {
+                    int rows = db.delete(TABLE, null, null);
+                    db.delete(SearchIndexer.TABLE, null, null);
+                    db.setTransactionSuccessful();
+                    return rows;
+                } finally { db.endTransaction(); }
+            } finally { db.close(); }
+        }
+
+        private static int count(SQLiteDatabase db, String sql) {
+            Cursor c = db.rawQuery(sql, null);
+            try { return c.moveToFirst() ? c.getInt(0) : 0; } finally { c.close(); }
+        }
+
+        private static String extension(File f) {
+            String n = f.getName();
+            int dot = n.lastIndexOf('.');
+            return dot < 0 ? "" : n.substring(dot + 1).toLowerCase(Locale.ROOT);
+        }
+
+        /** TXT / MD 按 UTF-8；docx / xlsx / pptx 取其 XML 部件的文本；其余类型暂无正文（null）。 */
+        private static String body(File f, byte[] bytes) {
+            String ext = extension(f);
+            if (ext.equals("txt") || ext.equals("md")) return new String(bytes, StandardCharsets.UTF_8);
+            if (!ext.equals("docx") && !ext.equals("xlsx") && !ext.equals("pptx")) return null;
+            StringBuilder sb = new StringBuilder();
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+                for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                    if (!e.getName().endsWith(".xml")) continue;
+                    XmlPullParser p = Xml.newPullParser();
+                    p.setInput(zip, null);
+                    for (int ev = p.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
+                        if (ev == XmlPullParser.TEXT && !p.isWhitespace()) sb.append(p.getText()).append(' ');
+                    }
+                }
+            } catch (Exception e) {
+                android.util.Log.w("KnowledgeDB", "正文抽取失败: " + f, e);
+                return null;
+            }
+            return sb.toString().trim();
+        }
+
+        private static byte[] readAll(File f) throws IOException {
+            try (InputStream in = new FileInputStream(f)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[16 * 1024];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                return out.toByteArray();
+            }
+        }
+
+        private static String sha256Hex(byte[] bytes) {
+            try {
+                return GmCrypt.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static String readableSize(long n) {
+            if (n < 1024) return n + " B";
+            String[] units = {"KB", "MB", "GB", "TB"};
+            double v = n / 1024.0;
+            int u = 0;
+            while (v >= 1024 && u < units.length - 1) { v /= 1024; u++; }
+            return String.format(Locale.ROOT, "%.1f %s", v, units[u]);
+        }
+
+        /** readableSize 的反向（也认 12KB 这类旧写法）；读不出记 0。 */
+        private static long parseSize(String s) {
+            Matcher m = SIZE.matcher(s.trim());
+            if (!m.matches()) return 0;
+            int exp = m.group(2).isEmpty() ? 0 : "KMGT".indexOf(m.group(2).toUpperCase(Locale.ROOT)) + 1;
+            try {
+                return (long) (Double.parseDouble(m.group(1)) * Math.pow(1024, exp));
+            } catch (NumberFormatException e) { return 0; }
         }
     }
 }

@@ -3,6 +3,7 @@ package cn.brimetec.chat.app.main;
 import android.app.Application;
 
 import cn.wildfirechat.remote.Dao.DocPriceDB;
+import cn.wildfirechat.remote.Dao.KnowledgeDB;
 
 /** The app's start: sets going the parts that nothing else starts. */
 public class MyApplication extends Application {
@@ -11,5 +12,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         DocPriceDB.install();
+        KnowledgeDB.install();
     }
 }
