@@ -975,8 +975,9 @@ final class PersonalDataGateway {
         put(out, "hash", hash);
         out.put("usePrice", usePrice);
         out.put("allPrice", allPrice);
-        out.put("summary", "使用价 " + usePrice + "，所有价 " + allPrice
-                + (hash == null || hash.isEmpty() ? "（未提供 hash，使用价按 0 计）" : ""));
+        if (!out.has("error"))
+            out.put("summary", "使用价 " + usePrice + "，所有价 " + allPrice
+                    + (hash == null || hash.isEmpty() ? "（未提供 hash，使用价按 0 计）" : ""));
         return out;
     }
 
