@@ -2,6 +2,7 @@ package cn.brimetec.chat.app.main;
 
 import android.app.Application;
 
+import cn.brimetec.chat.app.main.skill.PersonalSkillSuite;
 import cn.wildfirechat.remote.Dao.DocPriceDB;
 
 /** The app's start: sets going the parts that nothing else starts. */
@@ -11,5 +12,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         DocPriceDB.install();
+        PersonalSkillSuite.init(this);
     }
 }
