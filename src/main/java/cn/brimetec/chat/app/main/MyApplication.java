@@ -2,6 +2,7 @@ package cn.brimetec.chat.app.main;
 
 import android.app.Application;
 
+import cn.brimetec.chat.app.main.skill.PersonalSkillSuite;
 import cn.wildfirechat.remote.Dao.DocPriceDB;
 import cn.wildfirechat.remote.Dao.KnowledgeDB;
 
@@ -13,5 +14,6 @@ public class MyApplication extends Application {
         super.onCreate();
         DocPriceDB.install();
         KnowledgeDB.install();
+        PersonalSkillSuite.init(this);
     }
 }
