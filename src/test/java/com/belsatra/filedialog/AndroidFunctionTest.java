@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
+import cn.brimetec.chat.app.main.StartupThreads;
 import java.io.File;
 import java.net.URLEncoder;
 
@@ -28,7 +29,8 @@ public class AndroidFunctionTest {
     private AndroidFunction bridge;
 
     @Before
-    public void makeFormDatabase() {
+    public void makeFormDatabase() throws Exception {
+        StartupThreads.await();
         dir = new File(Environment.getExternalStorageDirectory(), "00MetaDataWallet/" + EXCLASS);
         dir.mkdirs();
         dbFile = new File(dir, "form.db");

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import cn.brimetec.chat.app.main.StartupThreads;
 import com.garrilor.bleapi.conn.CRPBleConnection;
 import com.garrilor.bleapi.conn.CRPBleDevice;
 import com.garrilor.bleapi.internal.BleRuntime;
@@ -43,6 +44,7 @@ public class CRPBleClientTest {
 
     @Before
     public void setUp() throws Exception {
+        StartupThreads.await();
         // The runtime and the plug-in manager keep their state in statics, which outlive a test.
         Object[][] runtime = {{"sInit", false}, {"sHandle", null}, {"sPluginClient", null},
                 {"sLoading", false}, {"sLastError", null}, {"sProgress", -1}};
