@@ -25,6 +25,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public final class EqTokenMigrator {
     private static final String TAG = "EqTokenMigrator";
     static final String SP_KEY = "eq_token_migrated_v1";
+    private static final int PAGE_SIZE = 200;
 
     private static final String[] HEALTH_TABLES = {
             HeartRateDbHelper.TABLE_HEART_RATE, HeartRateDbHelper.TABLE_STEP_RECORD,
@@ -96,33 +97,46 @@ public final class EqTokenMigrator {
         return skipped;
     }
 
-    /** @return rows left without a token because their value could not be decrypted. */
+    /**
+     * Pages by rowid: a cursor refilled after its rows were updated would re-run the query and
+     * skip rows that still lack a token.
+     *
+     * @return rows left without a token because their value could not be decrypted.
+     */
     private static int fill(SQLiteDatabase db, String table, String col, String tokCol, String field) {
         int skipped = 0;
-        db.beginTransaction();
-        try {
-            Cursor c = db.rawQuery("SELECT rowid, " + col + " FROM " + table + " WHERE " + tokCol + " IS NULL", null);
+        long after = 0;
+        while (true) {
+            int count = 0;
+            db.beginTransaction();
             try {
-                while (c.moveToNext()) {
-                    // The writers store a missing value as "", and make its token from "".
-                    String stored = c.getString(1);
-                    String plain = stored == null ? "" : GmCrypt.dec(stored);
-                    String tok = plain == null ? null : GmCrypt.eqToken(field, plain);
-                    if (tok == null) {
-                        skipped++;
-                        continue;
+                Cursor c = db.rawQuery("SELECT rowid, " + col + " FROM " + table + " WHERE " + tokCol
+                                + " IS NULL AND rowid>? ORDER BY rowid LIMIT " + PAGE_SIZE,
+                        new String[]{String.valueOf(after)});
+                try {
+                    while (c.moveToNext()) {
+                        count++;
+                        after = c.getLong(0);
+                        // The writers store a missing value as "", and make its token from "".
+                        String stored = c.getString(1);
+                        String plain = stored == null ? "" : GmCrypt.dec(stored);
+                        String tok = plain == null ? null : GmCrypt.eqToken(field, plain);
+                        if (tok == null) {
+                            skipped++;
+                            continue;
+                        }
+                        ContentValues cv = new ContentValues();
+                        cv.put(tokCol, tok);
+                        db.update(table, cv, "rowid=?", new String[]{String.valueOf(after)});
                     }
-                    ContentValues cv = new ContentValues();
-                    cv.put(tokCol, tok);
-                    db.update(table, cv, "rowid=?", new String[]{c.getString(0)});
+                } finally {
+                    c.close();
                 }
+                db.setTransactionSuccessful();
             } finally {
-                c.close();
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+            if (count < PAGE_SIZE) return skipped;
         }
-        return skipped;
     }
 }
