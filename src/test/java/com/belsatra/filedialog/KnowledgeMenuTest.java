@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import cn.brimetec.chat.app.main.StartupThreads;
+import cn.brimetec.chat.app.main.skill.PersonalSkillSuite;
 import cn.wildfirechat.remote.Dao.DbPaths;
 import cn.wildfirechat.remote.Dao.GmCrypt;
 import cn.wildfirechat.remote.Dao.KnowledgeDB;
@@ -118,6 +119,9 @@ public class KnowledgeMenuTest {
         assertEquals("已加入个人知识库：memo.txt", pick(txt.getPath(), 1));
         JSONObject row = rows().getJSONObject(0);
         assertEquals(Collections.singletonList(row.getLong("ID")), search("hello"));
+        JSONObject listed = new JSONObject(PersonalSkillSuite.handle("knowledge", "rest",
+                "{\"action\":\"list\",\"keyword\":\"hello\"}")).getJSONObject("data");
+        assertEquals("memo.txt", listed.getJSONArray("records").getJSONObject(0).getString("fileName"));
         assertEquals("txt|hello wallet|" + txt.getAbsolutePath() + "|12 B|"
                         + "eee3a81b8836d5ddd6d69e9fa7a896227fda6bf66e1ee876ad9ea499b8f9c99f",
                 row.getString("FileStyle") + "|" + row.getString("Contents") + "|" + row.getString("Path")

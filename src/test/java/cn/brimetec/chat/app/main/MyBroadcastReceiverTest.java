@@ -39,7 +39,6 @@ public class MyBroadcastReceiverTest {
         return m;
     }
 
-    /** Checked by reading watchrecord.db; the skill suite's browse check comes when the suite builds. */
     @Test
     public void sentMomentsAreStoredAsBrowseFootprints() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
