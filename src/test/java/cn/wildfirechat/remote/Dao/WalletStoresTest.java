@@ -59,7 +59,7 @@ public class WalletStoresTest {
         }
     }
 
-    public static List<Long> searchWatch(SQLiteDatabase db, String keyword) {
+    private static List<Long> searchWatch(SQLiteDatabase db, String keyword) {
         return SearchIndexer.search(db, keyword, id -> loadMoment(db, id));
     }
 
