@@ -82,12 +82,8 @@ final class PersonalSkillProtocols {
     // ===== MCP（JSON-RPC 2.0） =====
 
     static String mcp(String domain, String body) {
-        JSONObject req;
-        try {
-            req = new JSONObject(body == null ? "" : body);
-        } catch (Exception e) {
-            return rpcError(null, PARSE_ERROR, "Parse error");
-        }
+        JSONObject req = parse(body);
+        if (req == null) return rpcError(null, PARSE_ERROR, "Parse error");
         Object id = req.opt("id");
         JSONObject params = req.optJSONObject("params");
         if (params == null) params = new JSONObject();
@@ -171,12 +167,8 @@ final class PersonalSkillProtocols {
     // ===== A2A（JSON-RPC 2.0 message/send） =====
 
     static String a2a(String domain, String body) {
-        JSONObject req;
-        try {
-            req = new JSONObject(body == null ? "" : body);
-        } catch (Exception e) {
-            return rpcError(null, PARSE_ERROR, "Parse error");
-        }
+        JSONObject req = parse(body);
+        if (req == null) return rpcError(null, PARSE_ERROR, "Parse error");
         Object id = req.opt("id");
         String method = PersonalSkillSuite.opt(req, "method", "");
         if (!"message/send".equals(method)) return rpcError(id, METHOD_NOT_FOUND, "Method not found: " + method);
@@ -218,6 +210,15 @@ final class PersonalSkillProtocols {
     }
 
     // ===== JSON-RPC =====
+
+    /** The JSON-RPC request, or null when the body is not JSON. */
+    private static JSONObject parse(String body) {
+        try {
+            return new JSONObject(body == null ? "" : body);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     private static String summaryOf(JSONObject res) {
         String s = res.optString("summary", "");
