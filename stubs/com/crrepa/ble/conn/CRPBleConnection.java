@@ -1,7 +1,8 @@
 // Stand-in for the watch SDK (com.crrepa.ble) that the crpblelib plug-in carries; the real one
-// exchanges commands with the watch. Here the watch is simulated: each measurement answers its
-// listener after MEASURE_MS with a random reading in a physiological range, each history query with
-// a few such records, all on the main thread and only while connected.
+// exchanges commands with the watch. Here the watch is simulated: only a watch the phone's Bluetooth
+// adapter has bonded is in reach; each measurement answers its listener after MEASURE_MS with a random
+// reading in a physiological range, each history query with a few such records, all on the main
+// thread and only while connected.
 package com.crrepa.ble.conn;
 
 import android.bluetooth.BluetoothAdapter;
@@ -35,9 +36,7 @@ public class CRPBleConnection {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Random mRandom = new Random();
     private volatile int mState = BluetoothProfile.STATE_DISCONNECTED;
-    private int mBattery;
-    /** The watch's clock minus the phone's, until syncTime(). */
-    private long mClockDrift;
+    private final int mBattery;
 
     private CRPBleConnectionStateListener mStateListener;
     private CRPDeviceBatteryListener mBatteryListener;
@@ -58,7 +57,6 @@ public class CRPBleConnection {
     private final Runnable mBatteryTick = new Runnable() {
         @Override
         public void run() {
-            mBattery = Math.max(0, mBattery - 1);
             battery();
             mHandler.postDelayed(this, BATTERY_PERIOD_MS);
         }
@@ -67,10 +65,9 @@ public class CRPBleConnection {
     CRPBleConnection(BluetoothDevice device) {
         mDevice = device;
         mBattery = 30 + mRandom.nextInt(71);
-        mClockDrift = mRandom.nextInt(120_001) - 60_000;
     }
 
-    /** False when Bluetooth is off. */
+    /** False when Bluetooth is off or the watch is not bonded (out of reach). */
     public boolean connect() {
         if (isConnected()) {
             return true;
@@ -79,9 +76,10 @@ public class CRPBleConnection {
         if (adapter == null || !adapter.isEnabled()) {
             return false;
         }
+        boolean inReach = adapter.getBondedDevices().contains(mDevice);
         setState(BluetoothProfile.STATE_CONNECTING);
-        setState(BluetoothProfile.STATE_CONNECTED);
-        return true;
+        setState(inReach ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+        return inReach;
     }
 
     public void close() {
@@ -189,11 +187,8 @@ public class CRPBleConnection {
         });
     }
 
-    /** Sets the watch's clock to the phone's. */
+    /** Sets the watch's clock to the phone's; the simulated watch already reads the phone's clock. */
     public void syncTime() {
-        if (isConnected()) {
-            mClockDrift = 0;
-        }
     }
 
     /** Reports whether the phone and the watch are bonded once createBond() has run. */
@@ -321,6 +316,6 @@ public class CRPBleConnection {
     }
 
     private long now() {
-        return System.currentTimeMillis() + mClockDrift;
+        return System.currentTimeMillis();
     }
 }

@@ -87,7 +87,8 @@ public class FileItemClickListener {
                     toast(ctx, "请选择一个文件");
                     break;
                 }
-                askPrices(ctx, file, sha256Hex(file), new String(readBytes(file), StandardCharsets.UTF_8).trim());
+                askPrices(ctx, file, sha256Hex(file), new String(readBytes(file), StandardCharsets.UTF_8).trim(),
+                        generateUniqueId(file));
                 break;
             case 7: {
                 File docs = new File(FileManager.rootPath(), AndroidFunction.DIR_DOCS);
@@ -140,8 +141,9 @@ public class FileItemClickListener {
                 .show();
     }
 
-    /** 使用价 goes in by the file's hash with its name, 所有价 by its text. */
-    private static void askPrices(final Context ctx, final File file, final String hash, final String contents) {
+    /** 使用价 goes in by the file's hash with its name, 所有价 by its text; 使用价 also goes into summary.db by summaryId. */
+    private static void askPrices(final Context ctx, final File file, final String hash, final String contents,
+                                  final int summaryId) {
         LinearLayout layout = new LinearLayout(ctx);
         layout.setOrientation(LinearLayout.VERTICAL);
         final EditText use = priceField(ctx, "使用价");
@@ -165,6 +167,7 @@ public class FileItemClickListener {
                         DocPriceBridge.Store store = DocPriceBridge.store;
                         boolean ok = store != null && (store.addUsePrice(ctx, hash, usePrice, file.getName())
                                 & store.addAllPrice(ctx, contents, allPrice));
+                        if (ok) new SummaryDatabase(ctx, MenuPoplistAdapter.CUSTOM_DB_PATH).updatePrice(summaryId, usePrice);
                         toast(ctx, ok ? "价格已保存：" + file.getName() : "价格保存失败：" + file.getName());
                     }
                 })

@@ -32,7 +32,7 @@ public class MenuPoplistAdapter extends BaseAdapter {
     /**
      * Absolute path of the summary database handed to SummaryDatabase.
      */
-    final String CUSTOM_DB_PATH = "/storage/emulated/0/00MetaDataWallet/我的文档/文档数据库/summary.db";
+    static final String CUSTOM_DB_PATH = "/storage/emulated/0/00MetaDataWallet/我的文档/文档数据库/summary.db";
 
     public int parentID;
     FileManager fileManager;

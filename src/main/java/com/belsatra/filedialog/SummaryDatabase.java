@@ -64,6 +64,16 @@ public class SummaryDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /** Sets a file's price; a file with no row yet gets one with no summary. */
+    public void updatePrice(int id, int price) {
+        ContentValues v = new ContentValues();
+        v.put("price", price);
+        if (getWritableDatabase().update(TABLE, v, "id=?", new String[]{String.valueOf(id)}) == 0) {
+            v.put("id", id);
+            getWritableDatabase().insert(TABLE, null, v);
+        }
+    }
+
     public int updateSummary(int id, String summary) {
         ContentValues v = new ContentValues();
         v.put("summary", summary);

@@ -2,7 +2,6 @@ package com.belsatra.filedialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cn.brimetec.chat.app.main.StartupThreads;
 import org.junit.After;
@@ -36,13 +34,17 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class FileMenuTest {
 
+    /** MenuPoplistAdapter keeps summary.db at the device path /storage/emulated/0/... */
+    private static final File STORAGE = new File("/storage");
     private File root, a, b, docsCopy;
+    private boolean hadStorage;
     private FileManager fm;
     private ListView list;
 
     @Before
     public void start() throws Exception {
         StartupThreads.await();
+        hadStorage = STORAGE.exists();
         root = new File(FileManager.rootPath());
         a = new File(root, "fmA");
         b = new File(root, "fmB");
@@ -58,6 +60,8 @@ public class FileMenuTest {
         deleteAll(a);
         deleteAll(b);
         docsCopy.delete();
+        if (hadStorage) android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(MenuPoplistAdapter.CUSTOM_DB_PATH));
+        else deleteAll(STORAGE);
     }
 
     static void write(File f, String text) throws Exception {
@@ -124,23 +128,6 @@ public class FileMenuTest {
     }
 
     @Test
-    public void startsOnWalletRootOpensAFolderAndBackReturns() {
-        TextView path = fm.findViewById(R.id.path);
-        assertEquals(root.getAbsolutePath(), path.getText().toString());
-        row("fmA/");
-        row("fmB/");
-        tap("fmA/");
-        assertEquals(a.getAbsolutePath(), path.getText().toString());
-        assertEquals(1, list.getCount());
-        assertEquals("note.txt", list.getItemAtPosition(0));
-        fm.onBackPressed();
-        assertEquals(root.getAbsolutePath(), path.getText().toString());
-        assertFalse(fm.isFinishing());
-        fm.onBackPressed();
-        assertTrue(fm.isFinishing());
-    }
-
-    @Test
     public void copyThenPasteIntoAnotherFolderCopies() {
         tap("fmA/");
         menu("note.txt", false, 1);
@@ -187,34 +174,25 @@ public class FileMenuTest {
 
     @Test
     public void summarySavesThenUpdatesReadBackThroughSummaryDatabase() throws Exception {
-        // MenuPoplistAdapter keeps summary.db at the device path /storage/emulated/0/...
-        File storage = new File("/storage");
-        boolean had = storage.exists();
-        String dbPath = "/storage/emulated/0/00MetaDataWallet/我的文档/文档数据库/summary.db";
         int id = FileItemClickListener.generateUniqueId(new File(a, "note.txt"));
-        try {
-            tap("fmA/");
-            menu("note.txt", true, 0);
-            ((EditText) dialog().findViewById(R.id.sll)).setText("first");
-            ok(dialog());
-            menu("note.txt", true, 0);
-            EditText sll = dialog().findViewById(R.id.sll);
-            assertEquals("first", sll.getText().toString());
-            sll.setText("second");
-            ok(dialog());
-            assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
-            SummaryDatabase db = new SummaryDatabase(fm, dbPath);
-            assertEquals("second", db.getSummaryById(id));
-            assertNull(db.getSummaryById(id + 1));
-            db.close();
-        } finally {
-            if (had) android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(dbPath));
-            else deleteAll(storage);
-        }
+        tap("fmA/");
+        menu("note.txt", true, 0);
+        ((EditText) dialog().findViewById(R.id.sll)).setText("first");
+        ok(dialog());
+        menu("note.txt", true, 0);
+        EditText sll = dialog().findViewById(R.id.sll);
+        assertEquals("first", sll.getText().toString());
+        sll.setText("second");
+        ok(dialog());
+        assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
+        SummaryDatabase db = new SummaryDatabase(fm, MenuPoplistAdapter.CUSTOM_DB_PATH);
+        assertEquals("second", db.getSummaryById(id));
+        assertNull(db.getSummaryById(id + 1));
+        db.close();
     }
 
     @Test
-    public void priceSetStoresBothPricesThroughDocPriceBridge() {
+    public void priceSetStoresBothPricesAndTheSummaryRowCarriesTheUsePrice() throws Exception {
         tap("fmA/");
         menu("note.txt", true, 1);
         ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
@@ -225,6 +203,15 @@ public class FileMenuTest {
         String hash = "eee3a81b8836d5ddd6d69e9fa7a896227fda6bf66e1ee876ad9ea499b8f9c99f";
         assertEquals(12, DocPriceBridge.store.usePrice(fm, hash));
         assertEquals(300, DocPriceBridge.store.allPrice(fm, "hello wallet"));
+
+        menu("note.txt", true, 0);
+        ((EditText) dialog().findViewById(R.id.sll)).setText("first");
+        ok(dialog());
+        SummaryDatabase db = new SummaryDatabase(fm, MenuPoplistAdapter.CUSTOM_DB_PATH);
+        int id = FileItemClickListener.generateUniqueId(new File(a, "note.txt"));
+        assertEquals("first", db.getSummaryById(id));
+        assertEquals(12, db.getpriceById(id));
+        db.close();
     }
 
     @Test

@@ -188,7 +188,7 @@ public class KnowledgeMenuTest {
         assertEquals(2, list.getCount());
         assertEquals("deck.pdf（pdf）\n" + pdf.getAbsolutePath(), list.getItemAtPosition(0));
 
-        assertEquals("条目：2 个（含正文 1 个）\n类型：txt 1，pdf 1\n总大小：20 B", pick(null, 5));
+        assertEquals("条目：2 个（含正文 1 个）\n类型：txt 1，pdf 1", pick(null, 5));
 
         AlertDialog confirm = menu(null, 6);
         assertEquals(2, rows().length());

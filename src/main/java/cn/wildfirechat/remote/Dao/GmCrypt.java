@@ -52,10 +52,6 @@ public final class GmCrypt {
     }
 
     public static void updateKey(byte[] sm4Key) {
-        if (sm4Key == null || sm4Key.length != BLOCK) {
-            Log.w(TAG, "updateKey: not a 16-byte key");
-            return;
-        }
         sKeys = new Keys(sm4Key);
     }
 

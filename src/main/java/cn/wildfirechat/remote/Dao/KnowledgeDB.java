@@ -21,8 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -397,7 +395,6 @@ public final class KnowledgeDB {
         /** 菜单所说的文档类型（PDF / Word / Excel / PPT / TXT / MD）。 */
         private static final List<String> DOC_TYPES =
                 Arrays.asList("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "md");
-        private static final Pattern SIZE = Pattern.compile("([0-9.]+)\\s*([KMGT]?)B?", Pattern.CASE_INSENSITIVE);
 
         @Override public int importResult(Context ctx, File file) {
             if (!file.isFile() || !DOC_TYPES.contains(extension(file))) return 0;
@@ -477,20 +474,17 @@ public final class KnowledgeDB {
                 int withBody = count(db, "SELECT count(*) FROM " + TABLE
                         + " WHERE " + COL_CONTENTS + " IS NOT NULL AND " + COL_CONTENTS + "<>''");
                 Map<String, Integer> byType = new LinkedHashMap<>();
-                long total = 0;
-                c = db.rawQuery("SELECT " + COL_STYLE + "," + COL_SIZE + " FROM " + TABLE, null);
+                c = db.rawQuery("SELECT " + COL_STYLE + " FROM " + TABLE, null);
                 while (c.moveToNext()) {
                     String style = c.isNull(0) ? "?" : c.getString(0);
                     byType.put(style, byType.containsKey(style) ? byType.get(style) + 1 : 1);
-                    total += parseSize(c.isNull(1) ? "" : c.getString(1));
                 }
                 StringBuilder types = new StringBuilder();
                 for (Map.Entry<String, Integer> e : byType.entrySet()) {
                     types.append(types.length() == 0 ? "" : "，").append(e.getKey()).append(' ').append(e.getValue());
                 }
                 return "条目：" + rows + " 个（含正文 " + withBody + " 个）\n"
-                        + "类型：" + (types.length() == 0 ? "无" : types) + "\n"
-                        + "总大小：" + readableSize(total);
+                        + "类型：" + (types.length() == 0 ? "无" : types);
             } finally { if (c != null) c.close(); db.close(); }
         }
 
@@ -565,16 +559,6 @@ public final class KnowledgeDB {
             int u = 0;
             while (v >= 1024 && u < units.length - 1) { v /= 1024; u++; }
             return String.format(Locale.ROOT, "%.1f %s", v, units[u]);
-        }
-
-        /** readableSize 的反向（也认 12KB 这类旧写法）；读不出记 0。 */
-        private static long parseSize(String s) {
-            Matcher m = SIZE.matcher(s.trim());
-            if (!m.matches()) return 0;
-            int exp = m.group(2).isEmpty() ? 0 : "KMGT".indexOf(m.group(2).toUpperCase(Locale.ROOT)) + 1;
-            try {
-                return (long) (Double.parseDouble(m.group(1)) * Math.pow(1024, exp));
-            } catch (NumberFormatException e) { return 0; }
         }
     }
 }

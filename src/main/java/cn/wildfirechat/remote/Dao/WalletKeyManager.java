@@ -73,18 +73,9 @@ public final class WalletKeyManager {
         return new File(dir, SEED_FILE);
     }
 
-    /** Writes beside the file, then renames, so a reader never sees half a seed. */
     private static void write(File f, byte[] data) throws IOException {
-        File tmp = new File(f.getPath() + ".tmp");
-        FileOutputStream out = new FileOutputStream(tmp);
-        try {
+        try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(data);
-            out.getFD().sync();
-        } finally {
-            out.close();
-        }
-        if (!tmp.renameTo(f)) {
-            throw new IOException("rename failed: " + f);
         }
     }
 

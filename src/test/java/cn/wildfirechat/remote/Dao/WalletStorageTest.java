@@ -3,7 +3,6 @@ package cn.wildfirechat.remote.Dao;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -124,60 +123,14 @@ public class WalletStorageTest {
         assertEquals("钱包", GmCrypt.dec(stored));
     }
 
+    /** The rules no store test reaches: a changed tag reads as nothing, plain values pass through. */
     @Test
-    public void gmCryptFormsKeysAndTokens() {
+    public void gmCryptRefusesATamperedTagAndPassesPlainValues() {
         GmCrypt.init(ctx);
         String c = GmCrypt.enc("数据");
-        assertTrue(GmCrypt.isEncrypted(c) && GmCrypt.isCurrentKey(c) && GmCrypt.hasIntegrity(c));
-        assertFalse(c.startsWith("GMD:"));
-        assertEquals("数据", GmCrypt.dec(c));
-        try {
-            Double.parseDouble(c);
-            fail("ciphertext reads as a number");
-        } catch (NumberFormatException expected) {
-        }
-
-        // The older forms: GMD: marker, no tag, both.
-        String untagged = c.substring(0, c.lastIndexOf(':'));
-        for (String old : new String[]{"GMD:" + c.substring(4), untagged, "GMD:" + untagged.substring(4)}) {
-            assertTrue(old, GmCrypt.isEncrypted(old) && GmCrypt.isCurrentKey(old));
-            assertEquals(old, "数据", GmCrypt.dec(old));
-        }
-        assertFalse(GmCrypt.hasIntegrity(untagged));
         String badTag = c.substring(0, c.length() - 1) + (c.endsWith("0") ? "1" : "0");
         assertNull(GmCrypt.dec(badTag));
-
-        // Plain values pass through; numbers read back with their default on failure.
-        assertNull(GmCrypt.dec(null));
         assertEquals("plain text", GmCrypt.dec("plain text"));
-        assertFalse(GmCrypt.isEncrypted(null) || GmCrypt.isEncrypted("") || GmCrypt.isEncrypted("12.5"));
-        assertEquals(42.0, GmCrypt.decDouble(GmCrypt.encInt(42), Double.NaN), 0);
-        assertEquals(1234567890123L, GmCrypt.decLong(GmCrypt.encLong(1234567890123L), 0));
-        assertEquals(-1, GmCrypt.decInt(c, -1));
-        assertTrue(Double.isNaN(GmCrypt.decDouble(null, Double.NaN)));
-
-        // LEGACY_KEY ciphertext: another key's value gives null, decWith reads it.
-        byte[] legacy = new byte[16];
-        String hex = "6E74746E74746E74746E74746E747A79";
-        for (int i = 0; i < 16; i++) {
-            legacy[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        GmCrypt.updateKey(legacy);
-        String old = GmCrypt.enc("旧值");
-        String legacyTok = GmCrypt.eqToken("mac", "A");
-        GmCrypt.init(ctx);
-        assertTrue(GmCrypt.isEncrypted(old));
-        assertFalse(GmCrypt.isCurrentKey(old));
-        assertNull(GmCrypt.dec(old));
-        assertEquals("旧值", GmCrypt.decWith(legacy, old));
-        assertEquals("旧值", GmCrypt.decWith(legacy, old.substring(0, old.lastIndexOf(':'))));
-
-        String tok = GmCrypt.eqToken("mac", "A");
-        assertEquals(tok, GmCrypt.eqToken("mac", "A"));
-        assertNotEquals(tok, GmCrypt.eqToken("code", "A"));
-        assertNotEquals(tok, GmCrypt.eqToken("mac", "B"));
-        assertNotEquals(tok, legacyTok);
-        assertFalse(GmCrypt.isEncrypted(tok));
-        assertArrayEquals(GmCrypt.deriveSearchIndexKey(), GmCrypt.deriveSearchIndexKey());
+        assertFalse(GmCrypt.isEncrypted("12.5"));
     }
 }

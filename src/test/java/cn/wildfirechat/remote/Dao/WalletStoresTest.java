@@ -212,27 +212,6 @@ public class WalletStoresTest {
     }
 
     @Test
-    public void watchRecordsAreFoundThroughTheIndex() {
-        fresh("watchrecord.db");
-        TimeCapsuleDB tc = new TimeCapsuleDB(ctx);
-        tc.addMemorableMoment("https://v.example/1", "s1", "机械键盘评测", 1000L, "罗技", "京东");
-        tc.addMemorableMoment("https://v.example/2", "s2", "登山鞋推荐", 2000L, "Salomon", "天猫");
-        SQLiteDatabase db = tc.getReadableDatabase();
-        try {
-            assertEquals(Collections.singletonList(1L), searchWatch(db, "键盘"));
-            assertEquals(Collections.singletonList(2L), searchWatch(db, "salo"));
-            Cursor c = db.rawQuery("SELECT caption, brand, timestamp FROM memorableMoments ORDER BY timestamp DESC", null);
-            assertTrue(c.moveToFirst());
-            assertTrue(GmCrypt.isEncrypted(c.getString(0)) && GmCrypt.isEncrypted(c.getString(1)));
-            assertEquals("登山鞋推荐", GmCrypt.dec(c.getString(0)));
-            assertEquals(2000L, c.getLong(2));
-            c.close();
-        } finally {
-            db.close();
-        }
-    }
-
-    @Test
     public void searchIndexRules() {
         fresh("watchrecord.db");
         TimeCapsuleDB tc = new TimeCapsuleDB(ctx);

@@ -98,8 +98,7 @@ public final class EqTokenMigrator {
     }
 
     /**
-     * Pages by rowid: a cursor refilled after its rows were updated would re-run the query and
-     * skip rows that still lack a token.
+     * Reads the rows without a token a page at a time, each page after the last rowid seen.
      *
      * @return rows left without a token because their value could not be decrypted.
      */

@@ -303,7 +303,7 @@ final class PersonalDataGateway {
         List<HeartRateRepository.TempRecord> temp = repo.queryTemperatures(1);
         if (!temp.isEmpty()) {
             JSONObject o = new JSONObject();
-            o.put("value", temp.get(0).temperature); o.put("unit", "℃");
+            o.put("value", Double.parseDouble(Float.toString(temp.get(0).temperature))); o.put("unit", "℃");
             o.put("measured_at", temp.get(0).measuredAt);
             m.put("temperature", o);
         }

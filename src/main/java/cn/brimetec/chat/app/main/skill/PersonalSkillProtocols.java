@@ -135,33 +135,10 @@ final class PersonalSkillProtocols {
         PersonalSkillSuite.put(action, "type", "string");
         PersonalSkillSuite.put(action, "enum", new JSONArray(d.actions.keySet()));
         PersonalSkillSuite.put(props, "action", action);
-        for (String k : argKeys(d.key)) {
-            JSONObject p = new JSONObject();
-            boolean num = k.equals("limit") || k.equals("offset") || k.equals("from")
-                    || k.equals("to") || k.equals("days") || k.equals("id");
-            PersonalSkillSuite.put(p, "type", num ? "integer" : "string");
-            PersonalSkillSuite.put(props, k, p);
-        }
         JSONObject schema = new JSONObject();
         PersonalSkillSuite.put(schema, "type", "object");
         PersonalSkillSuite.put(schema, "properties", props);
         return schema;
-    }
-
-    /** The argument keys each skill reads, besides action. */
-    private static String[] argKeys(String key) {
-        switch (key) {
-            case "health":
-                return new String[]{"input", "days", "request_id", "token"};
-            case "prepurchase":
-                return new String[]{"input", "keyword", "query", "category", "limit", "offset", "from", "to", "request_id", "token"};
-            case "knowledge":
-                return new String[]{"input", "keyword", "query", "hash", "contents", "id", "limit", "offset", "request_id", "token"};
-            case "carbon":
-                return new String[]{"input", "scene", "type", "days", "limit", "offset", "from", "to", "request_id", "token"};
-            default:
-                return new String[]{"input", "keyword", "query", "limit", "offset", "from", "to", "request_id", "token"};
-        }
     }
 
     // ===== A2A（JSON-RPC 2.0 message/send） =====

@@ -165,7 +165,7 @@ public class MigrationsTest {
                 .getBoolean(EqTokenMigrator.SP_KEY, false));
     }
 
-    /** More rows than one cursor window holds: refilling a window after updates lost the rest. */
+    /** More rows than one cursor window holds: every one gets its token. */
     @Test
     public void fillsTokensOfATableLargerThanACursorWindow() throws Exception {
         String path = fresh(HeartRateDbHelper.prepareDbPath(ctx));

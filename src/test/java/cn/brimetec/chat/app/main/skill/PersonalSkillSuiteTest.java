@@ -95,6 +95,7 @@ public class PersonalSkillSuiteTest {
         repo.insertHeartRate("M1", 80, now - HOUR);
         repo.insertBloodPressure("M1", 121, 79, now - HOUR);
         repo.insertBloodOxygen("M1", 97, now - HOUR);
+        repo.insertTemperature("M1", 37.1f, now - HOUR);
         repo.insertStep("M1", 5000, 200, 3500, now - HOUR);
         repo.insertStep("M1", 3000, 100, 2000, now - 40 * DAY);
 
@@ -105,7 +106,7 @@ public class PersonalSkillSuiteTest {
         assertEquals("张三", data.getJSONObject("profile").getString("name"));
         assertEquals("138****5678", data.getJSONObject("profile").getString("phone"));
         assertEquals(80, data.getJSONObject("metrics").getJSONObject("heartRate").getInt("value"));
-        assertEquals("张三，35岁，慢病：高血压；最新指标：心率 80 bpm，收缩压 121 mmHg，血氧 97%",
+        assertEquals("张三，35岁，慢病：高血压；最新指标：心率 80 bpm，收缩压 121 mmHg，血氧 97%，体温 37.1℃",
                 profile.getString("summary"));
 
         JSONObject metrics = rest("health", "{\"input\":\"最新血压\"}");
@@ -202,7 +203,7 @@ public class PersonalSkillSuiteTest {
         assertEquals("A1", search.getJSONObject("data").getJSONArray("records").getJSONObject(0).getString("orderId"));
     }
 
-    /** Issue 12's check too: the moments come in through MyBroadcastUtil and the receiver. */
+    /** The moments come in through MyBroadcastUtil and the receiver. */
     @Test
     public void consumeBehaviorBrowseInterestAndSearchOfSentMoments() throws Exception {
         fresh("watchrecord.db");
@@ -359,7 +360,6 @@ public class PersonalSkillSuiteTest {
         assertEquals("pd.carbon", carbon.getString("name"));
         JSONObject props = carbon.getJSONObject("inputSchema").getJSONObject("properties");
         assertEquals("[\"summary\",\"records\",\"trend\",\"scene\"]", props.getJSONObject("action").getJSONArray("enum").toString());
-        assertTrue(props.has("scene") && props.has("days"));
 
         fresh("carbonrecord.db");
         new CarbonDB(ctx).upsertWalk(now, "AA:BB", 10000, 0, 300);

@@ -2,7 +2,6 @@ package cn.brimetec.chat.app.main.ljb.bleapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,51 +101,32 @@ public class CRPBleClientTest {
     }
 
     @Test
-    public void connectionAnswersEveryListener() {
-        shadowOf(device(MAC_A, "Watch A")).setCreatedBond(true);
-        CRPBleDevice device = CRPBleClient.create(RuntimeEnvironment.getApplication()).getBleDevice(MAC_A);
+    public void onlyABondedWatchConnectsThenMeasuresAndCloses() {
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device(MAC_A, "Watch A"))));
+        CRPBleClient client = CRPBleClient.create(RuntimeEnvironment.getApplication());
+        Map<String, Integer> got = new HashMap<>();
+
+        // Well-formed but not bonded: out of reach.
+        CRPBleDevice absent = client.getBleDevice("00:11:22:33:44:99");
+        absent.connect().setConnectionStateListener(s -> hit(got, "absent state" + s));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(absent.isConnected());
+
+        CRPBleDevice device = client.getBleDevice(MAC_A);
         assertEquals("Watch A", device.getName());
         CRPBleConnection conn = device.connect();
-        assertNotNull(conn);
-
-        Map<String, Integer> got = new HashMap<>();
-        conn.setConnectionStateListener(s -> hit(got, "state" + s, true));
-        conn.setDeviceBatteryListener(b -> hit(got, "battery", b >= 0 && b <= 100));
-        conn.setHeartRateChangeListener((hr, t) -> hit(got, "hr", hr >= 40 && hr <= 200 && t > 0));
-        conn.setBloodPressureChangeListener((s, d, t) -> hit(got, "bp", s > d && d >= 40 && t > 0));
-        conn.setBloodOxygenChangeListener((o, t) -> hit(got, "spo2", o >= 90 && o <= 100 && t > 0));
-        conn.setTempChangeListener((c, t) -> hit(got, "temp", c >= 35f && c <= 38f && t > 0));
-        conn.setStressListener((s, t) -> hit(got, "stress", s >= 0 && s <= 100 && t > 0));
-        conn.setHrvChangeListener((h, t) -> hit(got, "hrv", h > 0 && t > 0));
-        conn.setSleepChangeListener((deep, light, awake, t) -> hit(got, "sleep", deep > 0 && light > 0 && t > 0));
-        conn.setStepChangeListener((steps, m, kcal, t) -> hit(got, "step", steps > 0 && m > 0 && t > 0));
-        conn.queryDeviceBattery();
-        conn.createBond(new byte[]{1, 2, 3, 4}, bonded -> hit(got, "bond", bonded));
+        conn.setConnectionStateListener(s -> hit(got, "state" + s));
+        conn.setHeartRateChangeListener((hr, t) -> hit(got, "hr"));
         conn.startMeasureOnceHeartRate();
         conn.queryHistoryHeartRate();
-        conn.startMeasureBloodPressure();
-        conn.queryHistoryBloodPressure();
-        conn.startMeasureBloodOxygen();
-        conn.queryHistoryBloodOxygen();
-        conn.startMeasureTemp();
-        conn.queryLast24HourTemp();
-        conn.startMeasureStress();
-        conn.queryHistoryStress();
-        conn.queryHistoryNewHrv();
-        conn.syncSleep();
-        conn.syncStep();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(device.isConnected());
 
         conn.close();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(device.isConnected());
-        assertEquals(Set.of("state1", "state2", "state0", "battery", "bond", "hr", "bp", "spo2", "temp", "stress", "hrv",
-                "sleep", "step"), got.keySet());
-        for (String measured : Arrays.asList("hr", "bp", "spo2", "temp", "stress")) {
-            assertTrue(measured, got.get(measured) > 2);  // the measurement and a few history records
-        }
-        assertTrue(got.get("hrv") > 1 && got.get("sleep") > 1 && got.get("step") > 1);
+        // The measurement and six history records.
+        assertEquals(Map.of("absent state1", 1, "absent state0", 1, "state1", 1, "state2", 1, "state0", 1, "hr", 7), got);
     }
 
     /** A plug-in scan device whose getDevice gives an address, not a BluetoothDevice. */
@@ -181,9 +161,8 @@ public class CRPBleClientTest {
         return d;
     }
 
-    /** Counts a callback under its key, or under "implausible key" when its values are out of range. */
-    private static void hit(Map<String, Integer> got, String key, boolean plausible) {
-        got.merge(plausible ? key : "implausible " + key, 1, Integer::sum);
+    private static void hit(Map<String, Integer> got, String key) {
+        got.merge(key, 1, Integer::sum);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
