@@ -91,13 +91,15 @@ public class AndroidFunction {
         StringBuffer string = new StringBuffer();
 
         String[] hex = unicodeStr.split("\\\\u");
+        string.append(hex[0]);
 
         for (int i = 1; i < hex.length; i++) {
 
-            // 累加
-            int data = Integer.parseInt(hex[i], 16);
+            // 累加：四位十六进制为一个字符，其后是原样的文字
+            int n = Math.min(4, hex[i].length());
+            int data = Integer.parseInt(hex[i].substring(0, n), 16);
 
-            string.append((char) data);
+            string.append((char) data).append(hex[i].substring(n));
 
         }
 
@@ -159,7 +161,7 @@ public class AndroidFunction {
     private static void mergeDir(File src, File dst) {
         // An entry already present in dst wins. The clashing source file is not copied and is then
         // deleted. Directories are merged recursively and stay behind if anything inside could not
-        // be moved.
+        // be moved. A file that could be neither renamed nor copied stays where it is.
         File[] files = src.listFiles();
         if (files == null) return;
         if (!dst.exists()) dst.mkdirs();
@@ -169,6 +171,7 @@ public class AndroidFunction {
                 if (!f.renameTo(d)) {
                     copyRecursive(f, d);
                 }
+                continue;
             } else if (f.isDirectory() && d.isDirectory()) {
                 mergeDir(f, d);
             }
@@ -178,7 +181,7 @@ public class AndroidFunction {
 
     /**
      * The source is deleted only after its copy: a directory after its children, and a file only
-     * when both lengths match. A failed copy returns early and leaves the source in place.
+     * when both lengths match. A failed copy is removed and leaves the source in place.
      */
     private static void copyRecursive(File src, File dst) {
         if (src.isDirectory()) {
@@ -201,6 +204,7 @@ public class AndroidFunction {
                 out.flush();
             } catch (Throwable e) {
                 Log.w("WalletDir", "拷贝失败: " + src + " → " + dst);
+                dst.delete();
                 return;
             } finally {
                 try { if (out != null) out.close(); } catch (Throwable t) {}
@@ -209,6 +213,8 @@ public class AndroidFunction {
             // 确认目标文件完整后再删源
             if (dst.length() == src.length()) {
                 src.delete();
+            } else {
+                dst.delete();
             }
         }
     }
@@ -482,7 +488,7 @@ public class AndroidFunction {
 
         Log.e("onResponse", cname);
 
-        String[] result = cname.split("@@@@@");
+        String[] result = cname.split("@@@@@", -1);
         Log.e("onResponse", result[0]);
         Log.e("onResponse", result[1]);
         // Caches values for a later submission. An SQLIndex entry n >= 200 reads kgjValues[n -
@@ -532,7 +538,7 @@ public class AndroidFunction {
         Log.e("onResponse", databasename);
         Log.e("onResponse", SQLIndex);
         Log.e("onResponse", TableName);
-        Log.e("onResponse", Version);
+        Log.e("onResponse", String.valueOf(Version));
         JSONObject jsonObject = new JSONObject(result[1]);
         fields.clear();
         fieldskey.clear();
@@ -606,7 +612,7 @@ public class AndroidFunction {
 
                     int sindex = Integer.parseInt(SQLIndexarray[i]);
                     int indexno = sindex - 200;
-                    if (kgjValues.size() == 0)
+                    if (indexno >= kgjValues.size())
                         valuestring = "";
                     else valuestring = kgjValues.get(indexno);
 
@@ -631,10 +637,9 @@ public class AndroidFunction {
 
             // 将缓存字段值放到数据库
             cv.put(tablenames.get(i), valuestring);
-            // Type names match only exactly in lowercase. An "integer" column parses the value, so
-            // an empty value throws NumberFormatException. Columns of other types keep the string
-            // put just above.
-            if (tabletypes.get(i).equals("integer"))
+            // Type names match only exactly in lowercase. An "integer" column parses the value; an
+            // empty value, like columns of other types, keeps the string put just above.
+            if (tabletypes.get(i).equals("integer") && !valuestring.isEmpty())
                 cv.put(tablenames.get(i), Integer.parseInt(valuestring));
             else if (tabletypes.get(i).equals("text"))
                 cv.put(tablenames.get(i), valuestring);

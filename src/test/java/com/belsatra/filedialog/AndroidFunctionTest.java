@@ -76,6 +76,12 @@ public class AndroidFunctionTest {
         submit("form", "t", "{\"name\":\"张三\",\"num\":\"7\"}");
         assertEquals("3,张三,integer,7,K1;", query("SELECT id, name, typeof(num), num, code FROM t WHERE id=3"));
         assertEquals("保存数据成功！", ShadowToast.getTextOfLatestToast());
+
+        // An empty cache, no Version, a field left out of an integer column, an index past the cache.
+        assertEquals("OK", bridge.showToast(URLEncoder.encode("kgj@@@@@", "UTF-8")));
+        String uri = "https://form.local/submit?exclass=" + EXCLASS + "&databasename=form&SQLIndex=id,name,num,201&TableName=t";
+        bridge.showToast(URLEncoder.encode(uri + "@@@@@{\"name\":\"李四\"}", "UTF-8"));
+        assertEquals("4,李四,,;", query("SELECT id, name, num, code FROM t WHERE id=4"));
     }
 
     @Test

@@ -12,7 +12,8 @@ public final class DbPaths {
 
     /**
      * If the target file is missing, the legacy file is copied in, and it is deleted only after a
-     * verified copy. On failure the legacy file stays and the target path is still returned.
+     * verified copy. On failure the partial copy is removed and the legacy path is returned, so the
+     * data is used where it is and the move is tried again on the next call.
      */
     public static String file(String dbName) {
         File d = new File(DIR);
@@ -22,7 +23,10 @@ public final class DbPaths {
             File legacy = new File(
                     Environment.getExternalStorageDirectory().getAbsolutePath() + "/00MetaDataWallet",
                     dbName);
-            if (legacy.isFile() && copy(legacy, target)) legacy.delete();
+            if (legacy.isFile()) {
+                if (copy(legacy, target)) legacy.delete();
+                else { target.delete(); return legacy.getAbsolutePath(); }
+            }
         }
         return target.getAbsolutePath();
     }

@@ -66,13 +66,15 @@ public final class DocPriceDB {
             legacy = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + LEGACY_PATH_OLD);
         }
         if (legacy.isFile()) {
-            // The legacy file is deleted only after the copy's size matches. On failure it stays
-            // in place, and the target path is still returned for open() to create or open.
+            // The legacy file is deleted only after the copy's size matches. On failure the part
+            // copy is removed and the legacy file is opened where it is until a later move works.
             if (copyVerified(legacy, f)) {
                 legacy.delete();
                 android.util.Log.i("DocPriceDB", "已把历史定价库迁移到 dbsave: " + target);
             } else {
                 android.util.Log.w("DocPriceDB", "历史定价库复制失败，保留原文件: " + legacy);
+                f.delete();
+                return legacy.getAbsolutePath();
             }
         }
         return target;

@@ -666,7 +666,7 @@ public class HealthV2DB extends SQLiteOpenHelper implements WalletDb {
                         day0 + 43200, 2);
                 insertInboxInline(db, devId, 8, 0, String.valueOf(95 + r.nextInt(5)),
                         day0 + 43200, 2);
-                rows += 11;
+                rows += 9;
             }
             // 报警
             insertAlarmInline(db, devId, 0x11, 1, "睡眠质量欠佳", "昨夜深睡占比偏低", nowSec - 93600);

@@ -112,6 +112,9 @@ public final class KnowledgeDB {
                 android.util.Log.i("KnowledgeDB", "已把历史知识库迁移到 dbsave: " + target);
             } else {
                 android.util.Log.w("KnowledgeDB", "历史知识库复制失败，保留原文件: " + legacy);
+                // No part copy stays behind, and the old file is used until a later move succeeds.
+                f.delete();
+                return legacy.getAbsolutePath();
             }
         }
         return target;

@@ -118,8 +118,7 @@ public class PrePurchaseDB extends SQLiteOpenHelper implements WalletDb {
             db.execSQL("ALTER TABLE " + TABLE_RECORDS + " ADD COLUMN " + COL_CATEGORY + " TEXT");
         }
         // Any failure to add category_tok is swallowed, so the upgrade still completes. Rows
-        // written before v4 keep a null token and never match a category filter until they are
-        // updated.
+        // written before v4 keep a null token until EqTokenMigrator fills it at the next start.
         if (oldVersion < 4) {
             try {
                 db.execSQL("ALTER TABLE " + TABLE_RECORDS + " ADD COLUMN " + COL_CATEGORY_TOK + " TEXT");

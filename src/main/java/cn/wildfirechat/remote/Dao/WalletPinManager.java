@@ -116,7 +116,7 @@ public final class WalletPinManager {
         byte[] ciphertext = aes(Cipher.ENCRYPT_MODE, kek, iv, seed);
         byte[] blob = encode(MAGIC, salt, iv, ciphertext);
 
-        write(sandboxFile(context), verifyText(kek).getBytes("UTF-8"));
+        write(sandboxFile(context), verifyRecord(salt, kek));
         sLastBlob = blob;
         boolean externalOk = true;
         try {
@@ -185,12 +185,15 @@ public final class WalletPinManager {
             if (stored == null || stored.isEmpty()) {
                 return false;
             }
-            byte[] salt = readSalt(externalFile());
+            // The local file keeps the salt beside the verify value; one written before that takes
+            // the salt from the backup file.
+            String[] parts = stored.split("\n");
+            byte[] salt = parts.length > 1 ? Base64.decode(parts[0], Base64.NO_WRAP) : readSalt(externalFile());
             if (salt == null) {
                 return false;
             }
             byte[] kek = deriveKek(pin, salt);
-            return verifyText(kek).equals(stored);
+            return verifyText(kek).equals(parts[parts.length - 1]);
         } catch (Throwable e) {
             Log.e(TAG, "校验 PIN 失败", e);
             return false;
@@ -234,7 +237,7 @@ public final class WalletPinManager {
             throw new IllegalArgumentException("PIN 不正确");
         }
         WalletKeyManager.installSeed(context, seed);
-        write(sandboxFile(context), verifyText(kek).getBytes("UTF-8"));
+        write(sandboxFile(context), verifyRecord(salt, kek));
         GmCrypt.updateKey(WalletKeyManager.getSm4Key(context));
         Log.i(TAG, "已通过 PIN 恢复本机种子");
     }
@@ -266,6 +269,11 @@ public final class WalletPinManager {
     private static String verifyText(byte[] kek) {
         byte[] tag = Sm3.hash(kek, "wallet-pin-verify-v1".getBytes());
         return Base64.encodeToString(Arrays.copyOf(tag, 16), Base64.NO_WRAP);
+    }
+
+    /** Local verify file: the salt, then the verify value, Base64 without wrapping. */
+    private static byte[] verifyRecord(byte[] salt, byte[] kek) throws Exception {
+        return (Base64.encodeToString(salt, Base64.NO_WRAP) + "\n" + verifyText(kek)).getBytes("UTF-8");
     }
 
     /** Backup format: magic, salt, iv and ciphertext, one per line, Base64 without wrapping. */

@@ -180,27 +180,32 @@ public class HeartRateDbHelper extends SQLiteOpenHelper implements WalletDb {
                     sourceFile = sourceInternal;
                 }
                 if (sourceFile != null) {
-                    FileInputStream in = new FileInputStream(sourceFile);
-                    FileOutputStream out = new FileOutputStream(targetFile);
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
+                    try (FileInputStream in = new FileInputStream(sourceFile);
+                         FileOutputStream out = new FileOutputStream(targetFile)) {
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, count);
+                        }
+                        out.flush();
+                    } catch (Throwable e) {
+                        targetFile.delete();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
                     // Only the legacy source is removed, and only when byte lengths match. The
-                    // internal-path copy is always kept.
-                    if (targetFile.length() == sourceFile.length()
-                            && sourceFile.equals(sourceLegacy)) {
+                    // internal-path copy is always kept. A failed copy is removed, and the source
+                    // is opened where it is until a later copy succeeds.
+                    if (targetFile.length() != sourceFile.length()) {
+                        targetFile.delete();
+                        return sourceFile.getAbsolutePath();
+                    }
+                    if (sourceFile.equals(sourceLegacy)) {
                         sourceFile.delete();
                     }
                 }
             }
         } catch (Throwable ignored) {
         }
-        // Every failure above is ignored and the path is returned regardless.
+        // Any other failure above is ignored and the target path is returned.
         return path;
     }
 

@@ -165,6 +165,8 @@ public final class ExportUtil {
                 break;
             }
         }
+        // Sleep and steps filter in memory, so a range can leave the header alone: no rows.
+        if (sb.indexOf("\n") == sb.length() - 1) return null;
         return sb.toString();
     }
 

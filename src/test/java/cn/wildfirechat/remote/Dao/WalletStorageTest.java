@@ -105,6 +105,8 @@ public class WalletStorageTest {
         byte[] seed = WalletKeyManager.getSeed(ctx);
         String stored = GmCrypt.enc("钱包");
         WalletPinManager.setupPin(ctx, "123456");
+        // The backup file can be lost (or fail to be written): the PIN still verifies.
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "00MetaDataWallet/wallet/seed.pin").delete());
         assertTrue(WalletPinManager.verifyPin(ctx, "123456"));
         assertFalse(WalletPinManager.verifyPin(ctx, "654321"));
 

@@ -224,7 +224,7 @@ public final class WalletDataMigrator {
                     c.close();
                 }
                 // Reached only when every row succeeded. Otherwise endTransaction rolls back this
-                // table, and the error is logged rather than rethrown.
+                // table, and the error is logged and rethrown, so the run does not count as done.
                 db.setTransactionSuccessful();
             } finally {
                 try {
@@ -234,6 +234,7 @@ public final class WalletDataMigrator {
             }
         } catch (Throwable t) {
             Log.w(TAG, "migrate table " + table + " failed: " + t, t);
+            throw t;
         }
         return changed;
     }

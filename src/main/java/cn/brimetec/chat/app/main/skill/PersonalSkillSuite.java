@@ -211,14 +211,15 @@ public final class PersonalSkillSuite {
     }
 
     private static void initHeavy(Context app) {
-        // Any failure is only logged. sApp stays set, so execute will not report missing init
-        // afterwards.
+        // A failure is logged and unbinds sApp, so execute reports the suite as not initialized
+        // and ensureAttached tries again.
         try {
             GmCrypt.init(app);
             SqlCipherSupport.init(app);
             SearchIndexer.init(app);
         } catch (Throwable t) {
             Log.w(TAG, "personal skill heavy init failed", t);
+            sApp = null;
         }
     }
 
@@ -582,9 +583,9 @@ public final class PersonalSkillSuite {
 
     static String escape(String s) {
         if (s == null) return "";
-        // Newlines become spaces so the message stays on one line inside the hand-built JSON
-        // string.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ");
+        // Control characters, newlines among them, become spaces so the message stays on one line
+        // inside the hand-built JSON string.
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replaceAll("[\\x00-\\x1f]", " ");
     }
 
     static String join(Iterable<String> values, String sep) {

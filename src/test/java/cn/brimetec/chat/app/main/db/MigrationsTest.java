@@ -104,6 +104,16 @@ public class MigrationsTest {
         WalletDataMigrator.startIfNeeded(ctx);
         StartupThreads.await();
         assertEquals(after, column(path, "SELECT v FROM t ORDER BY rowid"));
+
+        // A table that cannot be read by rowid fails the run, which stays to be done.
+        db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TABLE w (k TEXT PRIMARY KEY) WITHOUT ROWID");
+        db.close();
+        flags(false);
+        WalletDataMigrator.startIfNeeded(ctx);
+        StartupThreads.await();
+        assertFalse(WalletDataMigrator.isMigrationCompleted(ctx));
+        fresh(path);
     }
 
     @Test
