@@ -188,12 +188,11 @@ public class HeartRateDbHelper extends SQLiteOpenHelper implements WalletDb {
                             out.write(buffer, 0, count);
                         }
                         out.flush();
-                    } catch (Throwable e) {
-                        targetFile.delete();
+                    } catch (Throwable ignored) {
                     }
                     // Only the legacy source is removed, and only when byte lengths match. The
-                    // internal-path copy is always kept. A failed copy is removed, and the source
-                    // is opened where it is until a later copy succeeds.
+                    // internal-path copy is always kept. A failed copy comes out short and is
+                    // removed, and the source is opened where it is until a later copy succeeds.
                     if (targetFile.length() != sourceFile.length()) {
                         targetFile.delete();
                         return sourceFile.getAbsolutePath();
