@@ -43,7 +43,7 @@ public class AndroidFunction {
      * the same order and length.
      */
     private static final String[] OLD_WALLET_DIRS = {"乡村文创数权", "地标数权", "文档数权"};
-    private static final String[] NEW_WALLET_DIRS = {"数据沙箱", "数据标注", "我的文档"};
+    private static final String[] NEW_WALLET_DIRS = {DIR_SANDBOX, DIR_LABEL, DIR_DOCS};
 
     private Context mContext;
     ContentValues cv = new ContentValues();
@@ -83,8 +83,8 @@ public class AndroidFunction {
 
     private Context context;
 
-    public AndroidFunction(Context mContext) {
-        this.context = mContext;
+    public AndroidFunction(Context context) {
+        this.context = context;
     }
 
     public static String unicode2String(String unicodeStr) {
@@ -106,9 +106,8 @@ public class AndroidFunction {
         return string.toString();
     }
 
-    public static boolean isFileExists(String SDCARD_PATH) {
-        File file = new File(SDCARD_PATH);
-        return file.exists();
+    public static boolean isFileExists(String path) {
+        return new File(path).exists();
 
     }
 
@@ -118,7 +117,7 @@ public class AndroidFunction {
     public static boolean isNumeric(String str) {
 
         for (int i = str.length(); --i >= 0; ) {
-            int chr = (int) str.charAt(i);
+            int chr = str.charAt(i);
             if (chr < 48 || chr > 57) {
                 return false;
             }
@@ -397,7 +396,7 @@ public class AndroidFunction {
      */
     private static final class WhereClause {
         final String clause; final String[] args;
-        WhereClause(String c, String[] a) { clause = c; args = a; }
+        WhereClause(String clause, String[] args) { this.clause = clause; this.args = args; }
     }
 
     /**
@@ -495,10 +494,10 @@ public class AndroidFunction {
         // 200]. The cache is kept per instance across calls.
         if (result[0].equals("kgj")) {
             kgjValues.clear();
-            String[] filestmp = result[1].split("@@@");
-            for (int i = 0; i < filestmp.length; i++) {
-                kgjValues.add(filestmp[i]);
-                Log.e("onResponse", filestmp[i]);
+            String[] kgjParts = result[1].split("@@@");
+            for (int i = 0; i < kgjParts.length; i++) {
+                kgjValues.add(kgjParts[i]);
+                Log.e("onResponse", kgjParts[i]);
             }
             return "OK";
         }
@@ -507,9 +506,9 @@ public class AndroidFunction {
         Uri uri = Uri.parse(result[0]);
 
         String exclass = uri.getQueryParameter("exclass");
-        int dotIndex = exclass.lastIndexOf("\\");
-        Log.e("onResponse", String.valueOf(dotIndex));
-        if (dotIndex > 0) {
+        int backslashIndex = exclass.lastIndexOf("\\");
+        Log.e("onResponse", String.valueOf(backslashIndex));
+        if (backslashIndex > 0) {
             exclass = exclass.replace("\\\\", "\\");
             Log.e("onResponse", exclass);
             exclass = unicode2String(exclass);
@@ -523,7 +522,6 @@ public class AndroidFunction {
         // The suffix is added before validation, so isSafeDbFileName effectively checks only the
         // path-segment rules.
         databasename = databasename + ".db";
-        uri.getQueryParameter("execSQL");
         String SQLIndex = uri.getQueryParameter("SQLIndex");
         String TableName = uri.getQueryParameter("TableName");
         String Version = uri.getQueryParameter("Version");
@@ -545,8 +543,8 @@ public class AndroidFunction {
         int j = 1;
         String word = "\n";
         // fields and fieldskey are parallel lists that share an index.
-        for (Iterator iterator = jsonObject.keys(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+        for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); ) {
+            String key = iterator.next();
             String value = jsonObject.getString(key);
             fields.add(value);
             fieldskey.add(key);
@@ -576,20 +574,20 @@ public class AndroidFunction {
             db.close();
             return "";
         }
-        ArrayList<String> tablenames = new ArrayList<String>();
-        ArrayList<String> tabletypes = new ArrayList<String>();
+        ArrayList<String> columnNames = new ArrayList<String>();
+        ArrayList<String> columnTypes = new ArrayList<String>();
         Cursor cursor = db.rawQuery("pragma table_info( " + TableName + " )", null); //查询表 TableName 的列名和类型
         while (cursor.moveToNext()) {
-            String[] ColumnNames = cursor.getColumnNames();
-            for (String tablename : ColumnNames) {
-                if (tablename.equals("name")) {
+            String[] infoColumns = cursor.getColumnNames();
+            for (String infoColumn : infoColumns) {
+                if (infoColumn.equals("name")) {
 
-                    tablenames.add(cursor.getString(cursor.getColumnIndex(tablename)));
+                    columnNames.add(cursor.getString(cursor.getColumnIndex(infoColumn)));
 
                 }
-                if (tablename.equals("type")) {
+                if (infoColumn.equals("type")) {
 
-                    tabletypes.add(cursor.getString(cursor.getColumnIndex(tablename)));
+                    columnTypes.add(cursor.getString(cursor.getColumnIndex(infoColumn)));
 
                 }
 
@@ -598,13 +596,12 @@ public class AndroidFunction {
         cursor.close();
         cv.clear();
         String[] SQLIndexarray = SQLIndex.split(",");
-        Log.e("onResponse", String.valueOf(tablenames.size()));
+        Log.e("onResponse", String.valueOf(columnNames.size()));
         Log.e("onResponse", String.valueOf(kgjValues.size()));
         for (int i = 1; i < SQLIndexarray.length; i++) {
             String valuestring = "";
 
             Log.e("onResponse", SQLIndexarray[i]);
-            isNumeric(SQLIndexarray[i]);
             Log.e("onResponse", SQLIndexarray[i]);
             if (isNumeric(SQLIndexarray[i])) {
 
@@ -619,30 +616,30 @@ public class AndroidFunction {
                 }
             } else {
 
-                Log.e("onResponse", tablenames.get(i));
+                Log.e("onResponse", columnNames.get(i));
                 for (j = 0; j < fieldskey.size(); j++) {
 
                     if (fieldskey.get(j).equals(SQLIndexarray[i]))
                         valuestring = fields.get(j);
 
                 }
-                Log.e("onResponse", tablenames.get(i));
+                Log.e("onResponse", columnNames.get(i));
 
 
             }
 
 
-            Log.e("onResponse", tablenames.get(i));
+            Log.e("onResponse", columnNames.get(i));
             Log.e("onResponse", valuestring);
 
             // 将缓存字段值放到数据库
-            cv.put(tablenames.get(i), valuestring);
+            cv.put(columnNames.get(i), valuestring);
             // Type names match only exactly in lowercase. An "integer" column parses the value; an
             // empty value, like columns of other types, keeps the string put just above.
-            if (tabletypes.get(i).equals("integer") && !valuestring.isEmpty())
-                cv.put(tablenames.get(i), Integer.parseInt(valuestring));
-            else if (tabletypes.get(i).equals("text"))
-                cv.put(tablenames.get(i), valuestring);
+            if (columnTypes.get(i).equals("integer") && !valuestring.isEmpty())
+                cv.put(columnNames.get(i), Integer.parseInt(valuestring));
+            else if (columnTypes.get(i).equals("text"))
+                cv.put(columnNames.get(i), valuestring);
 
         }
         db.insert(TableName, "1", cv);
@@ -667,10 +664,10 @@ public class AndroidFunction {
         Log.e("onResponse", name);
 
         // APIcode和RUNcode用####分割
-        String[] result1 = name.split("####");
-        if (result1.length < 2) return "false";
-        String APIcode = result1[0];
-        String RUNcode = result1[1];
+        String[] codeParts = name.split("####");
+        if (codeParts.length < 2) return "false";
+        String APIcode = codeParts[0];
+        String RUNcode = codeParts[1];
 
         // APIcode中的字段是exclass, databasename, TableName, SQLIndex，用@@@@分割
         String[] result = APIcode.split("@@@@");
@@ -698,8 +695,8 @@ public class AndroidFunction {
 
         try {
             // db is closed in finally on every outcome after opening.
-            String deny = executeDelete(db, TableName, RUNcode);
-            if (deny != null) { deny(deny); return "false"; }
+            String reason = executeDelete(db, TableName, RUNcode);
+            if (reason != null) { deny(reason); return "false"; }
         } catch (Exception e) {
             return "false";
         } finally {
@@ -720,10 +717,10 @@ public class AndroidFunction {
         Log.e("onResponse", name);
 
         // APIcode和RUNcode用####分割
-        String[] result1 = name.split("####");
-        if (result1.length < 2) return "false";
-        String APIcode = result1[0];
-        String RUNcode = result1[1];
+        String[] codeParts = name.split("####");
+        if (codeParts.length < 2) return "false";
+        String APIcode = codeParts[0];
+        String RUNcode = codeParts[1];
 
         // APIcode中的字段是exclass, databasename, TableName, SQLIndex，用@@@@分割
         String[] result = APIcode.split("@@@@");
@@ -751,8 +748,8 @@ public class AndroidFunction {
 
         try {
             Log.e("onResponse", RUNcode);
-            String deny = executeUpdate(db, TableName, RUNcode);
-            if (deny != null) { deny(deny); return "false"; }
+            String reason = executeUpdate(db, TableName, RUNcode);
+            if (reason != null) { deny(reason); return "false"; }
         } catch (Exception e) {
             return "false";
         } finally {

@@ -81,19 +81,18 @@ public final class KnowledgeMenuDialog {
                     toast(fm, "请选择一个文件");
                     return;
                 }
-                final File fileRef = file;
                 run(fm, "正在加入知识库…", new Task() {
                     @Override
                     String run() {
                         // importResult codes: 1 added, 2 already present with the same hash,
                         // anything else is reported as a failed or unsupported document.
-                        int r = KnowledgeBridge.store.importResult(fm, fileRef);
+                        int r = KnowledgeBridge.store.importResult(fm, file);
                         if (r == 2) {
-                            return "该文件已在知识库中（哈希相同），未重复入库：" + fileRef.getName();
+                            return "该文件已在知识库中（哈希相同），未重复入库：" + file.getName();
                         }
                         return r == 1
-                                ? "已加入个人知识库：" + fileRef.getName()
-                                : "加入失败（仅支持文档：PDF / Word / Excel / PPT / TXT / MD 等）：" + fileRef.getName();
+                                ? "已加入个人知识库：" + file.getName()
+                                : "加入失败（仅支持文档：PDF / Word / Excel / PPT / TXT / MD 等）：" + file.getName();
                     }
                 });
                 return;
@@ -106,13 +105,12 @@ public final class KnowledgeMenuDialog {
                     toast(fm, "请选择一个目录");
                     return;
                 }
-                final File scanDir = dir;
                 run(fm, "正在批量入库…", new Task() {
                     @Override
                     String run() {
                         // Read as [added, skipped duplicates, failed], so importDir must return at
                         // least three counts.
-                        int[] r = KnowledgeBridge.store.importDir(fm, scanDir);
+                        int[] r = KnowledgeBridge.store.importDir(fm, dir);
                         return "批量入库完成\n成功 " + r[0] + " 个，重复跳过 " + r[1] + " 个，失败（含非文档类型）" + r[2] + " 个";
                     }
                 });
@@ -123,13 +121,12 @@ public final class KnowledgeMenuDialog {
                     toast(fm, "请选择一个文件");
                     return;
                 }
-                final File fileRef = file;
                 run(fm, "正在补充正文…", new Task() {
                     @Override
                     String run() {
-                        boolean ok = KnowledgeBridge.store.fixBody(fm, fileRef.getAbsolutePath());
-                        return ok ? "正文已补充并可检索：" + fileRef.getName()
-                                : "未能补充正文（非文档格式或文件不可读）：" + fileRef.getName();
+                        boolean ok = KnowledgeBridge.store.fixBody(fm, file.getAbsolutePath());
+                        return ok ? "正文已补充并可检索：" + file.getName()
+                                : "未能补充正文（非文档格式或文件不可读）：" + file.getName();
                     }
                 });
                 return;

@@ -58,24 +58,17 @@ public class MenuPopWindow extends PopupWindow{
         setBackgroundDrawable(new BitmapDrawable());
         ImageView icon1 = mContentView.findViewById(R.id.icon1);
         ImageView icon2 = mContentView.findViewById(R.id.icon2);
-        ListView listView = (ListView) mContentView.findViewById(R.id.menupoplist);
+        ListView listView = mContentView.findViewById(R.id.menupoplist);
         listView.setDivider(null);
         listView.setDividerHeight(0);
         final List<MyItem> items = new ArrayList<>();
-        MyItem item = new MyItem(R.drawable.menubook, "知识库");
-        MyItem item1 = new MyItem(R.drawable.menufile, "复制");
-        MyItem item2 = new MyItem(R.drawable.menufile, "剪切");
-        MyItem item3 = new MyItem(R.drawable.menubook, "粘贴");
-        MyItem item4 = new MyItem(R.drawable.menunewname, "删除");
-        MyItem item5 = new MyItem(R.drawable.menunewname, "新建文件夹");
-        MyItem item6 = new MyItem(R.drawable.menunewname, "重命名");
-        items.add(item);
-        items.add(item1);
-        items.add(item2);
-        items.add(item3);
-        items.add(item4);
-        items.add(item5);
-        items.add(item6);
+        items.add(new MyItem(R.drawable.menubook, "知识库"));
+        items.add(new MyItem(R.drawable.menufile, "复制"));
+        items.add(new MyItem(R.drawable.menufile, "剪切"));
+        items.add(new MyItem(R.drawable.menubook, "粘贴"));
+        items.add(new MyItem(R.drawable.menunewname, "删除"));
+        items.add(new MyItem(R.drawable.menunewname, "新建文件夹"));
+        items.add(new MyItem(R.drawable.menunewname, "重命名"));
         adapter = new MenuPoplistAdapter(mContext, items, fileItemClickListener, fileManager);
         // parentID 1 must match the main list; the adapter dispatches clicks on it and the row
         // index, not on item text.
@@ -94,17 +87,14 @@ public class MenuPopWindow extends PopupWindow{
         icon2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                List<MyItem> items2 = new ArrayList<>();
-                MyItem item1 = new MyItem(R.drawable.menubook, "摘要设置");
-                MyItem item2 = new MyItem(R.drawable.menubook, "价格设置");
-                MyItem item3 = new MyItem(R.drawable.menubook, "上传文档");
-                items2.add(item1);
-                items2.add(item2);
-                items2.add(item3);
+                List<MyItem> settingsItems = new ArrayList<>();
+                settingsItems.add(new MyItem(R.drawable.menubook, "摘要设置"));
+                settingsItems.add(new MyItem(R.drawable.menubook, "价格设置"));
+                settingsItems.add(new MyItem(R.drawable.menubook, "上传文档"));
                 // parentID changes together with the data, otherwise a click would be routed with
                 // the other tab's meaning.
                 adapter.parentID = 2;
-                adapter.updateData(items2);
+                adapter.updateData(settingsItems);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -155,8 +155,8 @@ public class MenuPoplistAdapter extends BaseAdapter {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Found by the id that createDialogView assigns to its
                                         // EditText.
-                                        EditText sll = ((AlertDialog) dialog).findViewById(R.id.sll);
-                                        newSummary = sll.getText().toString();
+                                        EditText summaryEdit = ((AlertDialog) dialog).findViewById(R.id.sll);
+                                        newSummary = summaryEdit.getText().toString();
                                         // With no summary yet a row is inserted, carrying over the
                                         // price stored for the same id; otherwise only the text is
                                         // updated. Only the update path shows a toast, inserts
