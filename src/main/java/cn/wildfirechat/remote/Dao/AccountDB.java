@@ -94,12 +94,12 @@ public class AccountDB extends SQLiteOpenHelper implements WalletDb {
         SearchIndexer.createTable(db);
     }
 
-    @Override public void onUpgrade(SQLiteDatabase db, int old, int v) {
+    @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // CREATE IF NOT EXISTS can be repeated without harm. The detailNotes column is added based
         // on whether it exists, not on the version, so reruns do nothing.
         db.execSQL(CREATE_TABLE);
         SearchIndexer.createTable(db);
-        if (old < 3) {
+        if (oldVersion < 3) {
             db.execSQL("DROP TABLE IF EXISTS users");
         }
         if (!hasColumn(db, TABLE_ACCOUNT, COL_DETAIL_NOTES)) {

@@ -83,14 +83,14 @@ public class CarbonDB extends SQLiteOpenHelper implements WalletDb {
         db.execSQL(CREATE_TABLE);
     }
 
-    @Override public void onUpgrade(SQLiteDatabase db, int old, int v) {
+    @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Each ALTER swallows errors so that a column already present cannot abort the rest of the
         // upgrade.
-        if (old < 2) {
+        if (oldVersion < 2) {
             try { db.execSQL("ALTER TABLE " + TABLE_RECORDS + " ADD COLUMN " + COL_MAC_TOK + " TEXT"); }
             catch (Throwable ignored) {}
         }
-        if (old < 3) {
+        if (oldVersion < 3) {
             try { db.execSQL("ALTER TABLE " + TABLE_RECORDS + " ADD COLUMN " + COL_LAT + " TEXT"); }
             catch (Throwable ignored) {}
             try { db.execSQL("ALTER TABLE " + TABLE_RECORDS + " ADD COLUMN " + COL_LNG + " TEXT"); }
@@ -112,7 +112,7 @@ public class CarbonDB extends SQLiteOpenHelper implements WalletDb {
     public static double calcWalkCarbon(double distanceMeters, int steps) {
         // A positive distance wins; otherwise steps are used. Examples: 10000 steps → 7 km → 1.4
         // kg; 3500 m → 0.7 kg; both zero → 0.
-        double km = distanceMeters > 0 ? distanceMeters / 1000.0 : (double) steps * STEP_METERS / 1000.0;
+        double km = distanceMeters > 0 ? distanceMeters / 1000.0 : steps * STEP_METERS / 1000.0;
         return WALK_KG_PER_KM * km;
     }
 

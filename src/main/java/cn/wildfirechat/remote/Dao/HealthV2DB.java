@@ -1106,12 +1106,12 @@ public class HealthV2DB extends SQLiteOpenHelper implements WalletDb {
                 // share bucket keys and counts.
                 if (Double.isNaN(s) || Double.isNaN(d)) continue;
                 long b = fromSec + ((t - fromSec) / bucketSec) * bucketSec;
-                double[] a = sbp.get(b);
-                if (a == null) { a = new double[]{0, 0}; sbp.put(b, a); }
-                a[0] += s; a[1] += 1;
-                double[] e = dbp.get(b);
-                if (e == null) { e = new double[]{0, 0}; dbp.put(b, e); }
-                e[0] += d; e[1] += 1;
+                double[] sysAgg = sbp.get(b);
+                if (sysAgg == null) { sysAgg = new double[]{0, 0}; sbp.put(b, sysAgg); }
+                sysAgg[0] += s; sysAgg[1] += 1;
+                double[] diaAgg = dbp.get(b);
+                if (diaAgg == null) { diaAgg = new double[]{0, 0}; dbp.put(b, diaAgg); }
+                diaAgg[0] += d; diaAgg[1] += 1;
             }
         } catch (Throwable e) {
             Log.w(TAG, "seriesBp 失败: " + e.getMessage());
@@ -1220,9 +1220,9 @@ public class HealthV2DB extends SQLiteOpenHelper implements WalletDb {
                 double v = c.getDouble(0);
                 long t = c.getLong(1);
                 long b = fromSec + ((t - fromSec) / bucketSec) * bucketSec;
-                double[] a = buckets.get(b);
-                if (a == null) { a = new double[]{0, 0}; buckets.put(b, a); }
-                a[0] += v; a[1] += 1;
+                double[] agg = buckets.get(b);
+                if (agg == null) { agg = new double[]{0, 0}; buckets.put(b, agg); }
+                agg[0] += v; agg[1] += 1;
             }
         } catch (Throwable e) {
             Log.w(TAG, "seriesPlainInt " + table + " 失败: " + e.getMessage());
@@ -1256,13 +1256,13 @@ public class HealthV2DB extends SQLiteOpenHelper implements WalletDb {
                 long t = c.getLong(1);
                 if (Double.isNaN(v)) continue;
                 long b = fromSec + ((t - fromSec) / bucketSec) * bucketSec;
-                double[] a = buckets.get(b);
-                if (a == null) {
-                    a = new double[]{0, 0};
-                    buckets.put(b, a);
+                double[] agg = buckets.get(b);
+                if (agg == null) {
+                    agg = new double[]{0, 0};
+                    buckets.put(b, agg);
                 }
-                a[0] += v;
-                a[1] += 1;
+                agg[0] += v;
+                agg[1] += 1;
             }
         } catch (Throwable e) {
             Log.w(TAG, "seriesMetric " + metric + " 失败: " + e.getMessage());

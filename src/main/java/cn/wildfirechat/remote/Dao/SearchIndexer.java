@@ -346,8 +346,8 @@ public final class SearchIndexer {
             public int compare(java.util.Map.Entry<Long, Integer> a, java.util.Map.Entry<Long, Integer> b) {
                 int c = b.getValue().compareTo(a.getValue()); // 命中数 DESC
                 if (c != 0) return c;
-                long da = a.getKey(), db = b.getKey();       // 平票 doc DESC
-                return (db > da) ? 1 : (db < da) ? -1 : 0;
+                long docA = a.getKey(), docB = b.getKey();   // 平票 doc DESC
+                return (docB > docA) ? 1 : (docB < docA) ? -1 : 0;
             }
         });
         // 解密复核只过滤假阳性，不改排名
@@ -355,7 +355,7 @@ public final class SearchIndexer {
             Map<String, String> plain = loader.load(e.getKey());
             // Each candidate costs one row read and decrypt. Every whitespace-separated term must
             // appear as a substring of one single field, not spread across fields.
-            if (plain != null && containsAny(plain, normalizedKeyword)) out.add(e.getKey());
+            if (plain != null && anyFieldContainsAll(plain, normalizedKeyword)) out.add(e.getKey());
         }
         return out;
     }
@@ -377,7 +377,7 @@ public final class SearchIndexer {
     }
 
     /** 解密后的任一字段是否包含 {@code normalizedKeyword} 按 \s+ 拆出的全部词。 */
-    private static boolean containsAny(Map<String, String> plainFields, String normalizedKeyword) {
+    private static boolean anyFieldContainsAll(Map<String, String> plainFields, String normalizedKeyword) {
         // Terms come from the already normalized keyword, and field text is normalized the same
         // way before the substring test.
         String[] terms = normalizedKeyword.split("\\s+");

@@ -154,25 +154,25 @@ public final class WalletPinManager {
      */
     public static int importBackup(Context context, byte[] blob) {
         if (blob == null || blob.length == 0) {
-            return 0;
+            return IMPORT_INVALID;
         }
         boolean valid;
         try {
             valid = new String(blob, "UTF-8").trim().startsWith(MAGIC);
         } catch (Throwable e) {
-            return 0;
+            return IMPORT_INVALID;
         }
         if (!valid) {
-            return 0;
+            return IMPORT_INVALID;
         }
         sLastBlob = blob;
         try {
             write(externalFile(), blob);
             Log.i(TAG, "已导入 seed.pin 备份，共 " + blob.length + " 字节");
-            return 1;
+            return IMPORT_OK;
         } catch (Throwable e) {
             Log.w(TAG, "seed.pin 备份无法写入外部目录，仅本次会话可用", e);
-            return 2;
+            return IMPORT_MEMORY_ONLY;
         }
     }
 
