@@ -41,37 +41,37 @@ public class HeartRateRepository {
      * 加密写入 mac 列及其等值查询 token（mac_tok）；null 按空串处理。
      * 加密失败返回 false（调用方跳过整行写入）。
      */
-    private static boolean putMac(ContentValues cv, String plain, String ctx) {
+    private static boolean putMac(ContentValues cv, String plain, String where) {
         // null and "" are encrypted and turned into tokens the same way. A missing mac is
         // therefore stored as, and deduplicated with, the empty device.
         String v = GmCrypt.enc(plain == null ? "" : plain);
         String tok = GmCrypt.eqToken("mac", plain == null ? "" : plain);
         // Both values are checked before either is put, so a rejection adds neither mac nor
         // mac_tok to cv. The caller then returns -1 and inserts no row.
-        if (v == null || tok == null) { GmCrypt.onWriteRejected(ctx); return false; }
+        if (v == null || tok == null) { GmCrypt.onWriteRejected(where); return false; }
         cv.put("mac", v);
         cv.put("mac_tok", tok);
         return true;
     }
 
     /** 加密字符串列（不写 token）；加密失败返回 false（调用方跳过整行写入）。 */
-    private static boolean putStr(ContentValues cv, String col, String plain, String ctx) {
+    private static boolean putStr(ContentValues cv, String col, String plain, String where) {
         String v = GmCrypt.enc(plain);
-        if (v == null) { GmCrypt.onWriteRejected(ctx); return false; }
+        if (v == null) { GmCrypt.onWriteRejected(where); return false; }
         cv.put(col, v);
         return true;
     }
     /** 加密整型列；加密失败返回 false（调用方跳过整行写入）。 */
-    private static boolean putInt(ContentValues cv, String col, int num, String ctx) {
+    private static boolean putInt(ContentValues cv, String col, int num, String where) {
         String v = GmCrypt.encInt(num);
-        if (v == null) { GmCrypt.onWriteRejected(ctx); return false; }
+        if (v == null) { GmCrypt.onWriteRejected(where); return false; }
         cv.put(col, v);
         return true;
     }
     /** 加密浮点列；加密失败返回 false（调用方跳过整行写入）。 */
-    private static boolean putDbl(ContentValues cv, String col, double num, String ctx) {
+    private static boolean putDbl(ContentValues cv, String col, double num, String where) {
         String v = GmCrypt.encDouble(num);
-        if (v == null) { GmCrypt.onWriteRejected(ctx); return false; }
+        if (v == null) { GmCrypt.onWriteRejected(where); return false; }
         cv.put(col, v);
         return true;
     }
@@ -99,12 +99,12 @@ public class HeartRateRepository {
             if (c.moveToFirst()) { return c.getLong(0); }
         } finally { c.close(); }
         // 2) legacy 兼容：mac_tok IS NULL 但 measured_at 同 → 解密 mac 比对
-        Cursor l = db.query(tbl, new String[]{"id", "mac"},
+        Cursor legacy = db.query(tbl, new String[]{"id", "mac"},
                 "mac_tok IS NULL AND measured_at = ?",
                 new String[]{ts}, null, null, null, null);
         try {
-            while (l.moveToNext()) {
-                String dec = GmCrypt.dec(l.getString(1));
+            while (legacy.moveToNext()) {
+                String dec = GmCrypt.dec(legacy.getString(1));
                 // Legacy rows have no mac_tok value, so each candidate's mac is decrypted and
                 // turned into a token again. This only matches if eqToken gives the same token for
                 // the same plain text every time. A row whose mac cannot be decrypted is skipped
@@ -112,10 +112,10 @@ public class HeartRateRepository {
                 if (dec != null && macTok.equals(GmCrypt.eqToken("mac", dec))) {
                     // The matched legacy row is returned as it is. Its mac_tok stays NULL, so
                     // later calls with the same key decrypt it again.
-                    return l.getLong(0);
+                    return legacy.getLong(0);
                 }
             }
-        } finally { l.close(); }
+        } finally { legacy.close(); }
         return -1;
     }
 
@@ -638,20 +638,20 @@ public class HeartRateRepository {
     private JSONArray toBpBucketJsonArray(Map<Long, long[]> map) {
         JSONArray arr = new JSONArray();
         for (Map.Entry<Long, long[]> e : map.entrySet()) {
-            long[] a = e.getValue();
-            if (a == null || a[3] == 0) continue;
+            long[] agg = e.getValue();
+            if (agg == null || agg[3] == 0) continue;
             // 0 is reported only if no value ever lowered the seed.
-            long minSbp = a[0] == Integer.MAX_VALUE ? 0 : a[0];
-            long maxSbp = a[1];
+            long minSbp = agg[0] == Integer.MAX_VALUE ? 0 : agg[0];
+            long maxSbp = agg[1];
             // Math.round rounds half up. For example, 241 / 2 = 120.5 becomes 121.
-            long avgSbp = Math.round((double) a[2] / a[3]);
-            long minDbp = a[4] == Integer.MAX_VALUE ? 0 : a[4];
-            long maxDbp = a[5];
-            long avgDbp = Math.round((double) a[6] / a[3]);
+            long avgSbp = Math.round((double) agg[2] / agg[3]);
+            long minDbp = agg[4] == Integer.MAX_VALUE ? 0 : agg[4];
+            long maxDbp = agg[5];
+            long avgDbp = Math.round((double) agg[6] / agg[3]);
             // This is the mean of all systolic and diastolic values together, which equals the
             // average of avgSbp and avgDbp before rounding. For example, sums of 240 and 160 over
             // 2 rows give 400 / 4 = 100.
-            long avgMap = Math.round((a[2] + a[6]) / (a[3] * 2.0));
+            long avgMap = Math.round((agg[2] + agg[6]) / (agg[3] * 2.0));
             long t = e.getKey() == null ? 0 : e.getKey();
             try {
                 JSONObject o = new JSONObject();
@@ -663,7 +663,7 @@ public class HeartRateRepository {
                 o.put("maxSbp", maxSbp);
                 o.put("minDbp", minDbp);
                 o.put("maxDbp", maxDbp);
-                o.put("count", a[3]);
+                o.put("count", agg[3]);
                 arr.put(o);
             } catch (Exception ex) {
                 // A bucket that fails to serialise is logged and left out, and the other buckets
@@ -1154,14 +1154,14 @@ public class HeartRateRepository {
     private JSONArray toBucketJsonArray(Map<Long, long[]> map) {
         JSONArray arr = new JSONArray();
         for (Map.Entry<Long, long[]> e : map.entrySet()) {
-            long[] a = e.getValue();
+            long[] agg = e.getValue();
             // Only buckets with at least one accepted reading are output.
-            if (a == null || a[3] == 0) continue;
-            long min = a[0] == Integer.MAX_VALUE ? 0 : a[0];
-            long max = a[1];
+            if (agg == null || agg[3] == 0) continue;
+            long min = agg[0] == Integer.MAX_VALUE ? 0 : agg[0];
+            long max = agg[1];
             // Rounded half up. For example, a sum of 145 over 2 readings is 72.5, reported as 73.
-            long avg = Math.round((double) a[2] / (double) a[3]);
-            long count = a[3];
+            long avg = Math.round((double) agg[2] / agg[3]);
+            long count = agg[3];
             long t = e.getKey() == null ? 0 : e.getKey();
             try {
                 JSONObject o = new JSONObject();

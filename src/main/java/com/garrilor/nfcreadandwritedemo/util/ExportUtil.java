@@ -80,9 +80,7 @@ public final class ExportUtil {
         switch (metric) {
             case "heart_rate": {
                 sb.append("id,mac,heart_rate,measured_at\n");
-                // metricAll returns "all" exactly when isAllRange is true, so this test chooses
-                // the same way as the other branches.
-                List<HeartRateRepository.HrRecord> list = "all".equals(metricAll(from, to))
+                List<HeartRateRepository.HrRecord> list = isAllRange(from, to)
                         ? repo.queryHeartRates(5000)
                         : repo.queryHeartRatesBetween(from, to, 5000);
                 // No rows gives null, and exportAndShare then returns false.
@@ -301,10 +299,6 @@ public final class ExportUtil {
         // {0, 0} from computeRange is the sentinel for no range. Any real day or week bound is a
         // positive epoch millisecond value, so it never matches.
         return from <= 0L && to <= 0L;
-    }
-
-    private static String metricAll(long from, long to) {
-        return isAllRange(from, to) ? "all" : "scoped";
     }
 
     private static String safe(String s) {
