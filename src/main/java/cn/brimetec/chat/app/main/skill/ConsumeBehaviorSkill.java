@@ -11,9 +11,9 @@ public final class ConsumeBehaviorSkill implements PersonalSkillSuite.Skill {
         // "keyword" takes precedence over "query"; empty string when neither is present.
         String kw = PersonalSkillSuite.opt(p, "keyword", PersonalSkillSuite.opt(p, "query", ""));
         PersonalDataGateway gw = new PersonalDataGateway(PersonalSkillSuite.appContext());
-        // Shares gw.mood with ConsumeSkill; passing false instead of true is the only difference
+        // Shares gw.moments with ConsumeSkill; passing false instead of true is the only difference
         // between the two skills.
-        return gw.mood(false, action, kw,
+        return gw.moments(false, action, kw,
                 PersonalDataGateway.limitOf(p), PersonalDataGateway.offsetOf(p),
                 PersonalDataGateway.fromOf(p), PersonalDataGateway.toOf(p));
     }

@@ -10,9 +10,9 @@ public final class ConsumeSkill implements PersonalSkillSuite.Skill {
         // "keyword" takes precedence over "query"; empty string when neither is given.
         String kw = PersonalSkillSuite.opt(p, "keyword", PersonalSkillSuite.opt(p, "query", ""));
         PersonalDataGateway gw = new PersonalDataGateway(PersonalSkillSuite.appContext());
-        // Passing true here is the only difference from ConsumeBehaviorSkill, which calls gw.mood
+        // Passing true here is the only difference from ConsumeBehaviorSkill, which calls gw.moments
         // with false.
-        return gw.mood(true, action, kw,
+        return gw.moments(true, action, kw,
                 PersonalDataGateway.limitOf(p), PersonalDataGateway.offsetOf(p),
                 PersonalDataGateway.fromOf(p), PersonalDataGateway.toOf(p));
     }

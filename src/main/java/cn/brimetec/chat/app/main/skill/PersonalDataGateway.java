@@ -42,9 +42,9 @@ final class PersonalDataGateway {
     private static final String TAG = "PersonalDataGateway";
 
     private static final int MAX_LIMIT = 500;
-    private static final int MAX_RECORDS = 200;
+    private static final int DEFAULT_LIMIT = 200;
     /**
-     * Minimum row cap for list scans in mood.
+     * Minimum row cap for list scans in moments.
      */
     private static final int MAX_SCAN = 2000;
 
@@ -58,9 +58,9 @@ final class PersonalDataGateway {
     // ==== 参数解析 ====
 
     static int limitOf(JSONObject args) {
-        // A missing args object or missing limit defaults to MAX_RECORDS. Any value is clamped to
+        // A missing args object or missing limit defaults to DEFAULT_LIMIT. Any value is clamped to
         // 1..MAX_LIMIT, so 0 becomes 1 and 9999 becomes 500.
-        int v = args == null ? MAX_RECORDS : args.optInt("limit", MAX_RECORDS);
+        int v = args == null ? DEFAULT_LIMIT : args.optInt("limit", DEFAULT_LIMIT);
         return Math.max(1, Math.min(MAX_LIMIT, v));
     }
 
@@ -519,7 +519,7 @@ final class PersonalDataGateway {
 
     // ==== 5) 浏览 / 消费（内存解密 + 客户端过滤）====
 
-    JSONObject mood(boolean purchase, String action, String keyword, int limit, int offset,
+    JSONObject moments(boolean purchase, String action, String keyword, int limit, int offset,
                     long from, long to) throws Exception {
         // Purchase mode reads purchaserecord.db and adds the amount, quantity, currency and order
         // columns. Otherwise the watch database is read with the shared columns only.
@@ -614,8 +614,8 @@ final class PersonalDataGateway {
                     // Rows whose stored text will not decrypt are dropped before matchedTotal is
                     // incremented. Offset and the page therefore count decrypted rows, not raw
                     // rows.
-                    if (bad(web, webP) || bad(caption, capP)
-                            || bad(shop, shopP) || bad(brand, brandP)) {
+                    if (decryptFailed(web, webP) || decryptFailed(caption, capP)
+                            || decryptFailed(shop, shopP) || decryptFailed(brand, brandP)) {
                         continue; // 解密失败（密钥未就绪）：跳过该行，避免把密文当正文返回
                     }
 
@@ -782,7 +782,7 @@ final class PersonalDataGateway {
             for (int i = 0; i < cols.length; i++) {
                 String stored = c.isNull(i) ? null : c.getString(i);
                 String plain = GmCrypt.dec(stored);
-                if (bad(stored, plain)) return null; // 密钥未就绪：视为不可检索
+                if (decryptFailed(stored, plain)) return null; // 密钥未就绪：视为不可检索
                 fields.put(cols[i], plain);
             }
             return fields;
@@ -1073,10 +1073,10 @@ final class PersonalDataGateway {
         if (!rows.isEmpty()) {
             // rows keeps the order returned by getAll, and its first row is reported as the
             // latest.
-            CarbonDB.Carbon last = rows.get(0);
-            s.append("；最近：").append(last.recordDay).append(" ")
-                    .append(carbonSceneLabel(last.type)).append(" ")
-                    .append(fmtNum(last.carbon)).append(" kg");
+            CarbonDB.Carbon latest = rows.get(0);
+            s.append("；最近：").append(latest.recordDay).append(" ")
+                    .append(carbonSceneLabel(latest.type)).append(" ")
+                    .append(fmtNum(latest.carbon)).append(" kg");
         }
         out.put("summary", s.toString());
         return out;
@@ -1278,7 +1278,7 @@ final class PersonalDataGateway {
 
     private static int countMoments(SQLiteDatabase db, List<Long> kwIds,
                                     long from, long to) {
-        // Mirrors the WHERE clause built in mood, so the count covers the same rows the scan
+        // Mirrors the WHERE clause built in moments, so the count covers the same rows the scan
         // reads. Any query failure returns 0 instead of throwing.
         StringBuilder sql = new StringBuilder("SELECT count(*) FROM memorableMoments");
         List<String> conds = new ArrayList<>();
@@ -1338,7 +1338,7 @@ final class PersonalDataGateway {
     }
 
     /** 密文存在但解密失败 = 密钥未就绪，绝不把密文原样当正文返回。 */
-    private static boolean bad(String stored, String plain) {
+    private static boolean decryptFailed(String stored, String plain) {
         // A null or empty stored value is not a failure, so blank fields pass through as blank.
         return stored != null && stored.length() > 0 && plain == null;
     }
