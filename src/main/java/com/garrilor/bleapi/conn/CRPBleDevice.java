@@ -13,7 +13,7 @@ public interface CRPBleDevice {
      *
      * @return 连接句柄
      */
-    com.garrilor.bleapi.conn.CRPBleConnection connect();
+    CRPBleConnection connect();
 
     /**
      * 断开设备连接。

@@ -171,11 +171,11 @@ public final class BleBridge {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            Object[] a = args == null ? new Object[0] : args;
+            Object[] callArgs = args == null ? new Object[0] : args;
             if (method.getDeclaringClass() == Object.class) {
                 switch (method.getName()) {
                     case "equals":
-                        return proxy == a[0];
+                        return proxy == callArgs[0];
                     case "hashCode":
                         return System.identityHashCode(proxy);
                     default:
@@ -183,19 +183,19 @@ public final class BleBridge {
                 }
             }
             if (mHostApi != null) {
-                Object result = invokePlugin(mTarget, mHostApi, method.getName(), a);
+                Object result = invokePlugin(mTarget, mHostApi, method.getName(), callArgs);
                 return toHost(result, method.getReturnType(), method.getGenericReturnType());
             }
-            Method m = find(mTarget.getClass(), method.getName(), a.length);
+            Method m = find(mTarget.getClass(), method.getName(), callArgs.length);
             if (m == null) {
                 Log.w(BleRuntime.TAG, mTarget.getClass().getName() + " 无方法 " + method.getName());
                 return fit(null, method.getReturnType());
             }
             Class<?>[] types = m.getParameterTypes();
             Type[] generic = m.getGenericParameterTypes();
-            Object[] hostArgs = new Object[a.length];
-            for (int i = 0; i < a.length; i++) {
-                hostArgs[i] = toHost(a[i], types[i], generic[i]);
+            Object[] hostArgs = new Object[callArgs.length];
+            for (int i = 0; i < callArgs.length; i++) {
+                hostArgs[i] = toHost(callArgs[i], types[i], generic[i]);
             }
             return fit(call(m, mTarget, hostArgs), method.getReturnType());
         }

@@ -72,7 +72,7 @@ public final class EqTokenMigrator {
         if (new File(HeartRateDbHelper.prepareDbPath(app)).isFile()) {
             SQLiteDatabase db = new HeartRateDbHelper(app).getWritableDatabase();
             try {
-                for (String t : HEALTH_TABLES) skipped += fill(db, t, "mac", HeartRateDbHelper.COL_MAC_TOK, "mac");
+                for (String t : HEALTH_TABLES) skipped += fill(db, t, HeartRateDbHelper.COL_MAC, HeartRateDbHelper.COL_MAC_TOK, "mac");
             } finally {
                 db.close();
             }

@@ -66,11 +66,11 @@ public final class SearchIndexBackfiller {
     }
 
     private static final Spec[] SPECS = {
-            new Spec("purchase", "purchaserecord.db", "memorableMoments", PurchaseDB.INDEX_COLUMNS),
+            new Spec("purchase", "purchaserecord.db", PurchaseDB.INDEX_TABLE, PurchaseDB.INDEX_COLUMNS),
             new Spec("watch", "watchrecord.db", "memorableMoments", TimeCapsuleDB.INDEX_COLUMNS),
-            new Spec("prepurchase", "prepurchaserecord.db", "prePurchase", PrePurchaseDB.INDEX_COLUMNS),
-            new Spec("account", "accountrecord.db", "account", AccountDB.INDEX_COLUMNS),
-            new Spec("knowledge", "FileName.db", "FileName", KnowledgeDB.INDEX_COLUMNS),
+            new Spec("prepurchase", "prepurchaserecord.db", PrePurchaseDB.INDEX_TABLE, PrePurchaseDB.INDEX_COLUMNS),
+            new Spec("account", "accountrecord.db", AccountDB.INDEX_TABLE, AccountDB.INDEX_COLUMNS),
+            new Spec("knowledge", KnowledgeDB.DB_NAME, KnowledgeDB.INDEX_TABLE, KnowledgeDB.INDEX_COLUMNS),
     };
 
     /** 启动一次后台补录；已在运行时不重复启动。 */
@@ -97,7 +97,7 @@ public final class SearchIndexBackfiller {
                     try { KnowledgeDB.path(app); } catch (Throwable e) {
                         Log.w(TAG, "knowledge db path prepare failed", e);
                     }
-                    SharedPreferences sp = app.getSharedPreferences("wallet_crypto", Context.MODE_PRIVATE);
+                    SharedPreferences sp = app.getSharedPreferences(WalletDataMigrator.SP_NAME, Context.MODE_PRIVATE);
                     for (Spec spec : SPECS) {
                         if (backfillDb(app, sp, spec)) {
                             // Only a true result marks the database done. A false result is

@@ -113,7 +113,7 @@ public final class WalletDataMigrator {
             try {
                 // health.db takes its path from HeartRateDbHelper. The other names resolve under
                 // DbPaths.
-                path = "health.db".equals(name)
+                path = HeartRateDbHelper.DB_NAME.equals(name)
                         ? HeartRateDbHelper.prepareDbPath(app) : DbPaths.file(name);
             } catch (Throwable e) {
                 ok = false;
@@ -136,8 +136,7 @@ public final class WalletDataMigrator {
             try {
                 db = SQLiteDatabase.openDatabase(path, pass, null, SQLiteDatabase.OPEN_READWRITE);
                 // 库被占用时等待而不是立即失败
-                Cursor c = db.rawQuery("PRAGMA busy_timeout = 3000", null);
-                c.close();
+                db.rawQuery("PRAGMA busy_timeout = 3000", null).close();
 
                 total += migrateDb(db);
             } catch (Throwable e) {
