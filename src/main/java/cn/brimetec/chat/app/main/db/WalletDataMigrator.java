@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.wildfirechat.remote.Dao.DbPaths;
 import cn.wildfirechat.remote.Dao.GmCrypt;
+import cn.wildfirechat.remote.Dao.SearchIndexer;
 import cn.wildfirechat.remote.Dao.SqlCipherSupport;
 
 import com.garrilor.nfcreadandwritedemo.db.HeartRateDbHelper;
@@ -168,7 +169,10 @@ public final class WalletDataMigrator {
         }
         int changed = 0;
         for (String t : tables) {
-            changed += migrateTable(db, t);
+            // The stores' own search index is WITHOUT ROWID and holds tokens, no GmCrypt values.
+            if (!SearchIndexer.TABLE.equals(t)) {
+                changed += migrateTable(db, t);
+            }
         }
         return changed;
     }
